@@ -1,0 +1,39 @@
+class AClosure extends Thread {
+    private final MainCanvas canvas;
+
+    AClosure(MainCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public void run() {
+        try {
+            switch (this.canvas.phase) {
+                case 0:
+                    this.canvas.initGameData();
+                    break;
+                case 4:
+                    this.canvas.loadMainData();
+                    break;
+                case 5:
+                    this.canvas.loadSecondaryData();
+                    break;
+                case 6:
+                    this.canvas.loadMenuData();
+                    break;
+                case 7:
+                    this.canvas.loadActorData();
+                    break;
+                case 13:
+                    this.canvas.loadStage();
+                    break;
+                default:
+                    break;
+            }
+
+            this.canvas.running = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}
