@@ -7,9 +7,9 @@ class AClosure extends Thread {
 
     public void run() {
         try {
-            switch (this.canvas.phase) {
+            switch (this.canvas.startTarget) {
                 case 0:
-                    this.canvas.initGameData();
+                    this.canvas.loadConfig();
                     break;
                 case 4:
                     this.canvas.loadMainData();
@@ -30,7 +30,7 @@ class AClosure extends Thread {
                     break;
             }
 
-            this.canvas.running = false;
+            this.canvas.loadingStarted = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ public class Actor {
     public static final byte ACT_ONE = 1;
     public static final byte ACT_TWO = 2;
     public static final int FLAG_8192 = 8192;
-    public static char[][] glyphRows = new char[][]{new char[0], new char[0], new char[0], new char[0], new char[0]};
+    public static char[][] glyphRows = new char[][]{new char[3], new char[0], new char[0], new char[3], new char[0]};
     private static final int KIND_A2 = 2;
     private static final int KIND_THREE = 3;
     private static final int KIND_A4 = 4;
@@ -282,7 +282,7 @@ public class Actor {
             return false;
         }
         if (this.inRange) {
-            if (!game.scenePaused && !this.dead) {
+            if (!game.altUpdate && !this.dead) {
                 int distOffscreen = (this.x >> 8) + game.stageMap.offsetX;
                 this.inRange = distOffscreen < -game.stageMap.animId || distOffscreen > GameScreen.screenWidth + game.stageMap.animId;
             }
@@ -427,10 +427,10 @@ public class Actor {
             this.loadFrameBounds();
             this.updateFrameData();
             if (!this.retreating && (this.stateType == 2 || this.stateType == 4)) {
-                game.chaseCount++;
+                game.enemyCounter++;
             }
         } else if (this.wasHit) {
-            game.chaseCount++;
+            game.enemyCounter++;
         }
         return this.onScreen;
     }
@@ -487,7 +487,7 @@ public class Actor {
         if (this.z > 0) {
             this.z = 0;
         }
-        if (Actor.game.scenePaused) {
+        if (Actor.game.altUpdate) {
             return;
         }
         this.applyTargetEffect();
@@ -594,8 +594,8 @@ public class Actor {
                 break;
             }
             case STATE_TWO: {
-                if (this.onScreen && game.shotTimer++ <= 0) {
-                    game.shotTimer = 20;
+                if (this.onScreen && game.bossBar++ <= 0) {
+                    game.bossBar = 20;
                 }
             }
             case STATE_FOUR: {
@@ -686,7 +686,7 @@ public class Actor {
             if (param < 100) {
                 this.inRange = false;
                 this.script.mark = param;
-                this.script.setData(Actor.game.scriptTable[param]);
+                this.script.setData(Actor.game.scriptData[param]);
                 this.runScript();
                 return;
             }
@@ -774,7 +774,7 @@ public class Actor {
                 }
             }
             if (this.animTable[fdTableId] >= 0) {
-                sf = game.frameSets[this.animTable[fdTableId]];
+                sf = game.secondSprites[this.animTable[fdTableId]];
                 pIndex = sf.getPixel(this.animIndex, this.frameStep);
                 if (pIndex >= 0) {
                     sf.getBox(this.collisionBox, false, pIndex, this.facingLeft);
@@ -790,7 +790,7 @@ public class Actor {
         }
         if (this.animTable[0] >= 0) {
             if (this.stateType == 1 && Actor.targetIndex >= 0 || this.modeFlags > 0) {
-                sf = game.frameSets[this.animTable[0]];
+                sf = game.secondSprites[this.animTable[0]];
                 if (this.animIndex >= sf.pixels.length || this.frameStep >= sf.pixels[this.animIndex].length) {
                     return;
                 }
@@ -956,8 +956,8 @@ public class Actor {
                         break hit;
                     }
                     case MODE_2097152: {
-                        if (game.dropCount <= 2) {
-                            game.dropCount = 0;
+                        if (game.comboLevel <= 2) {
+                            game.comboLevel = 0;
                         }
                         break;
                     }
@@ -1073,8 +1073,8 @@ public class Actor {
                     return;
                 }
                 if (!this.onScreen) {
-                    game.closeCount++;
-                    game.chaseCount++;
+                    game.savedEnemyCounter++;
+                    game.enemyCounter++;
                 }
                 int dx = Actor.player.x - this.x;
                 int dy = Actor.player.y - this.y;
@@ -1101,8 +1101,8 @@ public class Actor {
                     return;
                 }
                 if (this.onScreen) {
-                    game.closeCount--;
-                    game.chaseCount--;
+                    game.savedEnemyCounter--;
+                    game.enemyCounter--;
                 }
                 this.setFacing(Actor.player.x < this.x);
                 this.setAction(4, true);
@@ -1587,15 +1587,15 @@ public class Actor {
                 if (this.atEnd) {
                     this.setAction(134217728, true);
                     t.setAction(67108864, true);
-                    game.deathCount = 1;
+                    game.pressIndex = 1;
                 }
                 return;
             }
             case 134217728: {
-                if (game.gauge > game.gaugeMid + game.killTarget + game.killTarget) {
+                if (game.sliderPos > game.sliderCenter + game.sequenceLength + game.sequenceLength) {
                     this.setAction(268435456, true);
                     t.setAction(134217728, true);
-                } else if (game.gauge <= 0) {
+                } else if (game.sliderPos <= 0) {
                     t.setAction(268435456, true);
                     this.setAction(268435456, true);
                     this.pauseTicks = 10;
@@ -1604,7 +1604,7 @@ public class Actor {
             }
             case 268435456: {
                 if (this.atEnd) {
-                    if (game.gauge <= 0) {
+                    if (game.sliderPos <= 0) {
                         this.setAction(32, true);
                         this.velX <<= 1;
                         this.accelX = this.facingLeft ? -512 : 512;
@@ -1617,12 +1617,12 @@ public class Actor {
                 return;
             }
             case 536870912: {
-                if (game.gauge >= game.gaugeFull) {
+                if (game.sliderPos >= game.sliderLength) {
                     this.setAction(1073741824, true);
-                    game.gauge++;
-                    game.dialogImage.setImage((Image) null);
-                    game.dialogImage = null;
-                } else if (game.gauge < game.gaugeMid) {
+                    game.sliderPos++;
+                    game.qteSprite.setImage((Image) null);
+                    game.qteSprite = null;
+                } else if (game.sliderPos < game.sliderCenter) {
                     this.setAction(134217728, true);
                     t.setAction(67108864, true);
                 }
@@ -1650,7 +1650,7 @@ public class Actor {
 
     private void drawAttack(int px, int py) {
         int attackType = -1;
-        SpriteFrames sf = game.frameSets[this.animTable[0]];
+        SpriteFrames sf = game.secondSprites[this.animTable[0]];
         if (this.animIndex >= sf.pixels.length || this.frameStep >= sf.pixels[this.animIndex].length) {
             return;
         }
@@ -1675,7 +1675,7 @@ public class Actor {
                 break;
             }
         }
-        sf = game.frameSets[this.animTable[attackType]];
+        sf = game.secondSprites[this.animTable[attackType]];
         if (this.animIndex >= sf.pixels.length || this.frameStep >= sf.pixels[this.animIndex].length) {
             return;
         }
@@ -1709,15 +1709,15 @@ public class Actor {
             }
             Actor.targetIndex = -1;
         }
-        game.dialogImage.setImage((Image) null);
-        game.dialogImage = null;
+        game.qteSprite.setImage((Image) null);
+        game.qteSprite = null;
     }
 
     private void launch() {
         if (this.typeId == 9) {
             game.setupPhaseA();
         } else if (this.typeId == 12) {
-            game.setupPhaseC();
+            game.adjustStatTotal();
         }
         int px = Actor.player.x;
         int py = Actor.player.y;
@@ -1733,7 +1733,7 @@ public class Actor {
         }
         Actor.player.setFacing(!this.facingLeft);
         Actor.player.setAction(8, true);
-        int xOff = this.facingLeft ? Actor.game.spawnOffset : -Actor.game.spawnOffset;
+        int xOff = this.facingLeft ? Actor.game.sequenceSpeed : -Actor.game.sequenceSpeed;
         int dx = this.x - xOff - px;
         int dy = this.y - py;
         int stepX = Actor.player.velX;
@@ -1829,7 +1829,7 @@ public class Actor {
             return false;
         }
         int newState;
-        switch (game.pollSpecialAction()) {
+        switch (game.getPlayerState()) {
             case 0: {
                 newState = 262144;
                 break;
@@ -1901,10 +1901,10 @@ public class Actor {
 
     private void initialize(int flag, int mode) {
         this.sprite = game.sprites[this.typeId];
-        if (this.typeId >= game.animTables.length) {
+        if (this.typeId >= game.frameTable.length) {
             this.animTable = new byte[0];
         } else {
-            this.animTable = game.animTables[this.typeId];
+            this.animTable = game.frameTable[this.typeId];
         }
         this.applyFlags(flag);
         this.active = true;
@@ -1914,10 +1914,10 @@ public class Actor {
                 this.frameBase = game.getRowValue(this.typeId);
                 this.maxHp = game.getSpecialValue(this.typeId, 1);
                 this.frameData = game.getAnimData(this.typeId);
-                game.activeUid = this.uid;
-                if (game.startSlot >= 0) {
-                    game.pendingSlot = game.startSlot;
-                    Actor m = new Actor(18, 0, 0, 0, 1 << game.startSlot, 0, 8);
+                game.playerIndex = this.uid;
+                if (game.saveLevel >= 0) {
+                    game.itemFrame = game.saveLevel;
+                    Actor m = new Actor(18, 0, 0, 0, 1 << game.saveLevel, 0, 8);
                     this.setMode(m.mode, m.hp);
                     m.resetState();
                     m = null;
@@ -1989,14 +1989,14 @@ public class Actor {
                     continue;
                 }
                 case 17: {
-                    switch (game.lastTarget = (short)this.script.readByte()) {
+                    switch (game.focusActor = (short)this.script.readByte()) {
                         case -101: {
-                            game.lastTarget = this.uid;
+                            game.focusActor = this.uid;
                             continue;
                         }
                         default: {
-                            if (game.lastTarget < 0) {
-                                game.lastTarget = game.resolveActorId(game.lastTarget);
+                            if (game.focusActor < 0) {
+                                game.focusActor = game.resolveActorId(game.focusActor);
                             }
                             continue;
                         }
@@ -2215,7 +2215,7 @@ public class Actor {
                 }
                 case 8: {
                     if (this.mode == 8) {
-                        if (game.scrollPos < game.scrollLimit) {
+                        if (game.meterValue < game.maxMeter) {
                             game.moveCamera(this.hp, 3);
                             return;
                         }
@@ -2230,7 +2230,7 @@ public class Actor {
                 case 32:
                 case 64:
                 case 128: {
-                    game.pendingSlot = this.animIndex;
+                    game.itemFrame = this.animIndex;
                     Actor.player.setMode(this.mode, this.hp);
                     return;
                 }
@@ -2249,7 +2249,7 @@ public class Actor {
                     this.setAction(16, true);
                     return;
                 }
-                if (!Actor.paused && !game.busy && !Actor.bossMode) {
+                if (!Actor.paused && !game.dialogActive && !Actor.bossMode) {
                     if (this.typeId == 12 && this.strengthPercent == 0 && this.facing == -1) {
                         this.setAction(MODE_33554432, true);
                         break;
@@ -2279,16 +2279,16 @@ public class Actor {
                     } else if (this.rollChance(this.chanceTable[this.idleIndexC]) && this.seekTarget(1, false)) {
                         break;
                     }
-                    if (!this.onScreen && game.closeCount < game.stageMap.frameCount) {
+                    if (!this.onScreen && game.savedEnemyCounter < game.stageMap.frameCount) {
                         this.performAction(4);
                         break;
                     }
                     if (this.onScreen) {
-                        if (this.stateType == 2 ? game.closeCount * 2 < game.maxCloseCount : game.closeCount > game.stageMap.frameCount) {
+                        if (this.stateType == 2 ? game.savedEnemyCounter * 2 < game.visibleEnemies : game.savedEnemyCounter > game.stageMap.frameCount) {
                             this.performAction(12);
                             break;
                         }
-                    } else if (game.closeCount < game.stageMap.frameCount) {
+                    } else if (game.savedEnemyCounter < game.stageMap.frameCount) {
                         this.performAction(4);
                         break;
                     }
@@ -2308,7 +2308,7 @@ public class Actor {
                     this.setAction(this.typeId < 9 ? 1024 : 256, true);
                     break;
                 }
-                if (game.alertFlag != 0 && Math.abs(this.x - Actor.player.x >> 8) >= game.stageMap.animId) {
+                if (game.timeLimit != 0 && Math.abs(this.x - Actor.player.x >> 8) >= game.stageMap.animId) {
                     if (this.pauseTicks > 0) {
                         this.pauseTicks = 0;
                     }
@@ -2320,7 +2320,7 @@ public class Actor {
                 break;
             }
             case 4: {
-                if (!this.onScreen && !Actor.game.scenePaused && this.velX != 0 && !this.retreating && ((this.velX > 0 ? 1 : 0) ^ (this.x < Actor.player.x ? 1 : 0)) != 0) {
+                if (!this.onScreen && !Actor.game.altUpdate && this.velX != 0 && !this.retreating && ((this.velX > 0 ? 1 : 0) ^ (this.x < Actor.player.x ? 1 : 0)) != 0) {
                     this.setAction(1, true);
                     this.moveTicks = 0;
                     break;
@@ -2475,8 +2475,8 @@ public class Actor {
                     this.setAction(1, true);
                     Actor.targetIndex = -1;
                     this.facing = 0;
-                    game.spawnActor(9, -game.stageMap.offsetX << 8, game.stageMap.rightBound + game.stageMap.bottomBound << 7, 0, 16777216, 0, 4, this.uid);
-                    game.spawnActor(11, GameScreen.screenWidth - game.stageMap.offsetX << 8, game.stageMap.rightBound + game.stageMap.bottomBound << 7, 0, 8388608, 1, 4, this.uid);
+                    game.addActor(9, -game.stageMap.offsetX << 8, game.stageMap.rightBound + game.stageMap.bottomBound << 7, 0, 16777216, 0, 4, this.uid);
+                    game.addActor(11, GameScreen.screenWidth - game.stageMap.offsetX << 8, game.stageMap.rightBound + game.stageMap.bottomBound << 7, 0, 8388608, 1, 4, this.uid);
                 }
                 break;
             }
@@ -2515,8 +2515,8 @@ public class Actor {
                     return;
                 }
                 if (Actor.bossMode && Actor.targetIndex >= 0) {
-                    if (game.gauge < game.gaugeFull) {
-                        if (game.deathCount == game.killTarget) {
+                    if (game.sliderPos < game.sliderLength) {
+                        if (game.pressIndex == game.sequenceLength) {
                             game.actors[Actor.targetIndex].launch();
                         }
                         return;
@@ -2528,7 +2528,7 @@ public class Actor {
                 }
             }
             case 1: {
-                if (game.busy) {
+                if (game.dialogActive) {
                     return;
                 }
                 if ((this.modeFlags & 240) != 0 && this.chargeValue <= 0) {
@@ -2610,7 +2610,7 @@ public class Actor {
                     if (--this.spinCount <= 0) {
                         this.setAction(MODE_67108864, true);
                         this.y = game.actors[Actor.targetIndex].y + 1;
-                        this.x = game.actors[Actor.targetIndex].x + (this.facingLeft ? Actor.game.spawnOffset : -Actor.game.spawnOffset);
+                        this.x = game.actors[Actor.targetIndex].x + (this.facingLeft ? Actor.game.sequenceSpeed : -Actor.game.sequenceSpeed);
                     }
                     return;
                 }
@@ -2671,10 +2671,10 @@ public class Actor {
                     if (this.atEnd) {
                         if (++this.idleCounter == 10) {
                             game.showScore();
-                        } else if (this.idleCounter > 10 && !game.busy) {
+                        } else if (this.idleCounter > 10 && !game.dialogActive) {
                             this.setAction(Integer.MIN_VALUE, true);
                             Actor.game.resetPlayerState(true);
-                            game.moveCamera(-game.scrollLimit, this.frameCount);
+                            game.moveCamera(-game.maxMeter, this.frameCount);
                             Actor.frozen = true;
                             this.idleCounter = 0;
                         }
@@ -2797,8 +2797,8 @@ public class Actor {
                 return;
             }
             case 262144: {
-                if (game.dropFlag == 0 && this.attackFrame > 0) {
-                    game.moveCamera(-game.kickSpeed, this.frameCount - this.frameStep);
+                if (game.pendingMeter == 0 && this.attackFrame > 0) {
+                    game.moveCamera(-game.lowThreshold, this.frameCount - this.frameStep);
                 }
             }
             case MODE_524288:
@@ -2855,7 +2855,7 @@ public class Actor {
                     if (t.hp > 0) {
                         this.releaseTarget();
                     } else {
-                        game.deathCount++;
+                        game.pressIndex++;
                     }
                 }
                 if (this.atEnd) {
@@ -2870,7 +2870,7 @@ public class Actor {
         }
         if (this.atEnd) {
             this.setAction(this.actionState == Integer.MIN_VALUE ? 524288 : 1048576, true);
-            game.moveCamera(-game.scrollLimit, this.frameCount);
+            game.moveCamera(-game.maxMeter, this.frameCount);
             Actor.frozen = false;
         }
     }
@@ -2933,7 +2933,7 @@ public class Actor {
                 break;
             }
             case 1: {
-                Actor.game.scenePaused = false;
+                Actor.game.altUpdate = false;
                 break;
             }
             case 2: {
@@ -2994,7 +2994,7 @@ public class Actor {
             this.script.state = 0;
             this.script.skipBits(4);
             ++this.script.bitPos;
-        } else if (!Actor.game.scenePaused) {
+        } else if (!Actor.game.altUpdate) {
             this.x += this.velX;
             this.y += this.velY;
         }
@@ -3095,7 +3095,7 @@ public class Actor {
     }
 
     private void followTarget(Actor t) {
-        SpriteFrames sf = game.frameSets[this.animTable[0]];
+        SpriteFrames sf = game.secondSprites[this.animTable[0]];
         if (this.frameStep >= sf.pixels[this.animIndex].length) {
             Actor.targetIndex = -1;
             t.z = 0;

@@ -96,7 +96,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public int pendingPress;
     public int pendingRelease;
     public long frameDelay = 80;
-    private boolean painting = false;
+    private volatile boolean painting = false;
 
     public GameScreen() {
         setFullScreenMode(true);

@@ -192,9 +192,9 @@ public class MainCanvas extends GameScreen {
     private String[] buttonLabels;
     private String[] saveLabels;
     private String[] scoreLabels;
-    private TextBox infoMenu = new TextBox(20);
-    private TextBox creditsMenu = new TextBox(20);
-    private TextBox dialogBox = new TextBox(5);
+    private TextPager infoMenu = new TextPager(20);
+    private TextPager creditsMenu = new TextPager(20);
+    private TextPager dialogBox = new TextPager(5);
     private int[][] menuActions;
     private SpriteFrames menuFrame;
     private long loadStartTime;
@@ -286,7 +286,7 @@ public class MainCanvas extends GameScreen {
         actor.uid = id;
         actor.spawnFlag = (short) parentIndex;
         if (parentIndex >= 0) {
-            actors[parentIndex].refCount++;
+            actors[parentIndex].facing++;
         }
         actors[id] = actor;
         return actor;
@@ -443,7 +443,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public int lookupAuxValue(int flag) {
-        if (animRowIndex > 0 && animRowIndex < dataRows.length) {
+        if (animRowIndex > 0 && animRowIndex < animRows.length) {
             byte[] auxRow = animRows[animRowIndex];
             int stride = 5;
             for (int i = auxRow.length - 3; i > 0; i -= stride) {
@@ -549,7 +549,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public void applyStats(Actor actor) {
-        if (animRowIndex > 0 && animRowIndex < dataRows.length) {
+        if (animRowIndex > 0 && animRowIndex < animRows.length) {
             byte[] row = animRows[animRowIndex];
             int stride = 5;
             for (int i = row.length - stride + 1; i > 0; i -= stride) {
@@ -727,8 +727,8 @@ public class MainCanvas extends GameScreen {
 
     public void runSpawnCommand(ByteReader src, Actor actor) {
         byte kind = src.readByte();
-        int x = ((actor != null) ? actor.posX : 0) + (src.readByte() << 8);
-        int y = ((actor != null) ? actor.posY : 0) + (src.readByte() << 8);
+        int x = ((actor != null) ? actor.x : 0) + (src.readByte() << 8);
+        int y = ((actor != null) ? actor.y : 0) + (src.readByte() << 8);
         int z = ((actor != null) ? actor.z : 0) + (src.readByte() << 8);
         short uid = (actor != null) ? actor.uid : (short) -1;
         Actor spawned = addActor(kind, x, y, z, 1 << src.readByte(), src.readByte(), 1 << src.readByte(), uid);
@@ -761,7 +761,7 @@ public class MainCanvas extends GameScreen {
         int margin = script.readByte() & 255;
         int stepWidth = stageMap.stepWidth;
         if (column > 0) {
-            int actorX = actor.posX >> 8;
+            int actorX = actor.x >> 8;
             int areaX = column * stepWidth;
             if (actorX + actor.hitBox[0] > areaX + stepWidth + margin || actorX + actor.hitBox[2] < areaX - margin) {
                 --hits;
@@ -769,7 +769,7 @@ public class MainCanvas extends GameScreen {
         }
         ++hits;
         if (row > 0 && hits == 2) {
-            int actorY = actor.posY >> 8;
+            int actorY = actor.y >> 8;
             int areaY = row * stepWidth + stageMap.leftBound;
             if (actorY + actor.hitBox[1] > areaY + stepWidth + margin || actorY + actor.hitBox[3] < areaY - margin) {
                 --hits;
@@ -846,10 +846,10 @@ public class MainCanvas extends GameScreen {
         Actor actor = getActor((short) script.readByte());
         byte mask = script.readByte();
         if ((mask & 0x1) > 0) {
-            actor.posX = (script.readByte() & 255) * stageMap.stepWidth << 8;
+            actor.x = (script.readByte() & 255) * stageMap.stepWidth << 8;
         }
         if ((mask & 0x2) > 0) {
-            actor.posY = (script.readByte() & 255) * stageMap.stepWidth + stageMap.leftBound << 8;
+            actor.y = (script.readByte() & 255) * stageMap.stepWidth + stageMap.leftBound << 8;
         }
     }
 
@@ -919,6 +919,8 @@ public class MainCanvas extends GameScreen {
                 } else {
                     stageNumber = 1;
                     startStage = 1;
+                    scoreDigits = new char[]{'0'};
+                    saveLevel = -1;
                 }
                 action = 16384;
             case 16384:
@@ -1052,7 +1054,7 @@ public class MainCanvas extends GameScreen {
                 case 9: {
                     iconFrame = tierA;
                     if (hp <= maxHp / 5 && hp > 0) {
-                        actor.phaseCounter = 0;
+                        actor.strengthPercent = 0;
                         ++iconFrame;
                     }
                     break;
@@ -1068,7 +1070,7 @@ public class MainCanvas extends GameScreen {
                 case 12: {
                     iconFrame = tierD;
                     if (hp <= maxHp * 4 / 5 && hp > 0) {
-                        actor.phaseCounter = 0;
+                        actor.strengthPercent = 0;
                         ++iconFrame;
                     }
                     break;
@@ -1116,7 +1118,7 @@ public class MainCanvas extends GameScreen {
 
     public void releaseActor(short key) {
         if (actors[key] != null) {
-            actors[key].refCount--;
+            actors[key].facing--;
         }
     }
 
@@ -1230,8 +1232,8 @@ public class MainCanvas extends GameScreen {
                         int lineX = (dialogActor == playerIndex) ? 3 : (GameScreen.screenWidth - 7);
                         int lineY = dialogY + dialogHeight;
                         Actor actor = actors[dialogActor];
-                        int targetX = (actor.posX >> 8) + stageMap.offsetX + (actor.facingLeft ? -5 : 5);
-                        int targetY = (actor.posY >> 8) + stageMap.offsetY + (actor.z >> 8) + actor.sightBox[1];
+                        int targetX = (actor.x >> 8) + stageMap.offsetX + (actor.facingLeft ? -5 : 5);
+                        int targetY = (actor.y >> 8) + stageMap.offsetY + (actor.z >> 8) + actor.sightBox[1];
                         for (int i = 0; i < 4; ++i) {
                             GameScreen.graphics.drawLine(lineX + i, lineY, targetX, targetY);
                         }
@@ -1276,9 +1278,9 @@ public class MainCanvas extends GameScreen {
             uiSprite.drawFrame(uiLayouts[2][0], uiLayouts[2][1], bossBarFrame, false, false);
             uiSprite.drawFrameAt(uiLayouts[2][0], uiLayouts[2][1], iconFrame, frameTick, false, false);
         }
-        if (actors[playerIndex].heldItem > 0) {
+        if (actors[playerIndex].modeFlags > 0) {
             uiSprite.drawFrameAt(itemX, itemY, scoreFrame, itemFrame, false, true);
-            drawNumberAt(itemX, itemY, actors[playerIndex].itemCount, glyphFour, 0, 20);
+            drawNumberAt(itemX, itemY, actors[playerIndex].chargeValue, glyphFour, 0, 20);
         }
         drawSoftKeys(5, -1);
         drawTransition();
@@ -1555,7 +1557,7 @@ public class MainCanvas extends GameScreen {
             return;
         }
         for (short s = 0; s < this.activeCount; ++s) {
-            sortKeys[s] = actors[activeIndices[s]].posY;
+            sortKeys[s] = actors[activeIndices[s]].y;
             sortOrder[s] = s;
         }
         int count = this.activeCount;
@@ -1572,7 +1574,7 @@ public class MainCanvas extends GameScreen {
                     }
                     int key = sortKeys[next];
                     short order = sortOrder[next];
-                    if (key >= minKey && (key != minKey || actors[activeIndices[order]].posX >= actors[activeIndices[minOrder]].posX)) {
+                    if (key >= minKey && (key != minKey || actors[activeIndices[order]].x >= actors[activeIndices[minOrder]].x)) {
                         continue;
                     }
                     minKey = key;
@@ -1751,7 +1753,7 @@ public class MainCanvas extends GameScreen {
         stageNumber = startStage;
         switch (array[arrayIndex++]) {
             default: {
-                applyConfig(array[arrayIndex++], array[arrayIndex++]);
+                setScreenSize(array[arrayIndex++], array[arrayIndex++]);
                 timeLimit = array[arrayIndex++];
                 menuRow = array[arrayIndex++];
                 menuX = GameScreen.centerX + array[arrayIndex++];
@@ -1954,7 +1956,7 @@ public class MainCanvas extends GameScreen {
         }
 
         focusActor = playerIndex;
-        Actor.focus = -1;
+        Actor.targetIndex = -1;
         stageMap.move(true, actors[focusActor]);
         stageMap.redraw();
         if (secondMap != null) {
@@ -1983,7 +1985,7 @@ public class MainCanvas extends GameScreen {
             ++loadStepCount;
         }
 
-        resources.close();
+        resources.closeStream();
         if (script == null) {
             script = new ByteReader(scriptData[0]);
         } else {
@@ -1999,14 +2001,14 @@ public class MainCanvas extends GameScreen {
         resources.openResource("/qte");
         qteFrame = new SpriteFrames(resources, 6);
         qteFrame.setImage(resources.readImage(11 + n));
-        resources.close();
+        resources.closeStream();
     }
 
     private void loadDialogImage() {
         resources.openResource("/qte");
         qteSprite = new SpriteFrames(resources, 0);
         qteSprite.setImage(resources.readImage(5));
-        resources.close();
+        resources.closeStream();
     }
 
 
@@ -2036,7 +2038,7 @@ public class MainCanvas extends GameScreen {
     private void drawGameOverMenu() {
         drawBackground();//绘制背景图片
         drawOutlinedText(promptTexts[0], GameScreen.centerX, menuBaseY, -1, 0, 17);
-        if (GameScreen.keyState != 0) {
+        if (GameScreen.pressedKeys != 0) {
             handleAction(128);
             SoundPlayer.playMidi(0, -1);
         }
@@ -2380,7 +2382,7 @@ public class MainCanvas extends GameScreen {
 
     private void saveProgress() {
         final int score = Integer.parseInt(String.valueOf(scoreDigits));
-        int item = actors != null && actors[playerIndex] != null ? actors[playerIndex].heldItem : -1;
+        int item = actors != null && actors[playerIndex] != null ? actors[playerIndex].modeFlags : -1;
         if (item > 0) {
             saveLevel = (byte) lookupAuxValue(item);
         } else {
@@ -2622,7 +2624,7 @@ public class MainCanvas extends GameScreen {
             switch (actor.stateType) {
                 case 2:
                 case 4:
-                    if (!actor.dead && ((actor.posX >= minX && actor.posX <= maxX) || !actor.inRange)) {
+                    if (!actor.dead && ((actor.x >= minX && actor.x <= maxX) || !actor.inRange)) {
                         ++hostileCount;
                     }
                     break;
