@@ -1,7 +1,13 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 /** Drives the running game from a test: loaded, like the game, through the MIDlet's class loader. */
 class Play {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = Canvas.KEY_NUM5;
+    static final int MAIN_MENU = 128, GAME = 256, PAUSE_MENU = 512, PRESS_ANY_KEY = 262144;
+
     static MainCanvas canvas() throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             if (TMIDlet.instance != null && Display.getDisplay(TMIDlet.instance).getCurrent() instanceof MainCanvas) {
@@ -25,11 +31,126 @@ class Play {
         }
     }
 
+    /** Holds a key down for about the given number of frames. */
+    static void hold(int keyCode, int frames) throws InterruptedException {
+        canvas().keyPressed(keyCode);
+        Thread.sleep(frames * 80L);
+        canvas().keyReleased(keyCode);
+        Thread.sleep(160);
+    }
+
     /** Sleeps a little for the i-th time in a wait for the game, failing after about five seconds. */
     static void frameWait(int i) throws InterruptedException {
         if (i > 1000) {
             throw new AssertionError("the game stopped drawing frames");
         }
         Thread.sleep(5);
+    }
+
+    /** Waits, at most half a minute, for the game to show a screen (its GameScreen.frameCounter). */
+    static void waitScreen(int screen) throws InterruptedException {
+        for (int i = 0; GameScreen.frameCounter != screen; i++) {
+            if (i > 3000) {
+                throw new AssertionError("screen " + GameScreen.frameCounter + " shown, not " + screen);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Goes through the start-up to the main menu, or back to it from elsewhere. */
+    static void mainMenu() throws InterruptedException {
+        MainCanvas canvas = canvas();
+        if (GameScreen.frameCounter == 0 || GameScreen.frameCounter == 65536 || GameScreen.frameCounter == PRESS_ANY_KEY) {
+            waitScreen(PRESS_ANY_KEY);
+            press(FIVE);
+        } else if (GameScreen.frameCounter != MAIN_MENU) {
+            canvas.handleAction(MAIN_MENU);
+        }
+        waitScreen(MAIN_MENU);
+    }
+
+    /** Moves a menu's highlight (held in the canvas field given) to an item. */
+    static void choose(String indexField, int item) throws Exception {
+        while (intField(indexField) != item) {
+            press(DOWN);
+        }
+    }
+
+    /** From the main menu, 开始游戏: waits until stage 1 runs and closes its first dialog. */
+    static Actor newGame() throws Exception {
+        mainMenu();
+        choose("startMenuIndex", 0);
+        press(FIVE);
+        waitScreen(GAME);
+        closeDialog();
+        return player();
+    }
+
+    static void closeDialog() throws Exception {
+        MainCanvas canvas = canvas();
+        for (int i = 0; !canvas.dialogActive; i++) {
+            frameWait(i / 10);
+        }
+        for (int i = 0; canvas.dialogActive; i++) {
+            frameWait(i);
+            press(RIGHT_SOFT);
+        }
+    }
+
+    static Actor player() throws InterruptedException {
+        return canvas().actors[canvas().playerIndex];
+    }
+
+    /** The living enemy nearest the player, or null. */
+    static Actor nearestEnemy() throws InterruptedException {
+        Actor player = player(), nearest = null;
+        for (Actor a : canvas().actors) {
+            if (a != null && a.stateType == 4 && !a.dead && a.hp > 0
+                    && (nearest == null || Math.abs(a.x - player.x) < Math.abs(nearest.x - player.x))) {
+                nearest = a;
+            }
+        }
+        return nearest;
+    }
+
+    /** Walks to the nearest enemy and punches until no enemy is left or the time runs out; returns the player's lowest HP. */
+    static int fight(int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        Actor enemy, player = player();
+        int lowest = player.hp;
+        while ((enemy = nearestEnemy()) != null && GameScreen.frameCounter == GAME) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("enemies still standing: " + enemy.hp + " HP");
+            }
+            lowest = Math.min(lowest, player.hp);
+            int dx = (enemy.x - player.x) >> 8, dy = (enemy.y - player.y) >> 8;
+            if (Math.abs(dy) > 4) {
+                hold(dy < 0 ? UP : DOWN, 2);
+            } else if (Math.abs(dx) > 26) {
+                hold(dx < 0 ? LEFT : RIGHT, 3);
+            } else {
+                if (player.facingLeft != dx < 0) {
+                    press(dx < 0 ? LEFT : RIGHT);
+                }
+                press(FIVE);
+            }
+        }
+        return lowest;
+    }
+
+    static int intField(String name) throws Exception {
+        return ((Number) field(canvas(), name)).intValue();
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static void check(boolean condition, String what) {
+        if (!condition) {
+            throw new AssertionError(what);
+        }
     }
 }

@@ -1,0 +1,24 @@
+import org.junit.runner.RunWith;
+
+@RunWith(MidletRunner.class)
+public class DeathTest {
+    public void aScoreOverTenThousandBuysANewLife() throws Exception {
+        Actor player = Play.newGame();
+        MainCanvas.scoreDigits = "25000".toCharArray();
+        player.takeDamage(player.hp);
+        Play.closeDialog();
+        for (int i = 0; player.hp <= 0 || Actor.frozen; i++) {
+            Play.frameWait(i / 4);
+        }
+        Play.check(player.hp == player.maxHp, "a fresh life: " + player.hp);
+        Play.check(String.valueOf(MainCanvas.scoreDigits).equals("15000"), "paid 10000: " + String.valueOf(MainCanvas.scoreDigits));
+    }
+
+    public void withoutTheScoreTheMissionFails() throws Exception {
+        Actor player = Play.newGame();
+        player.takeDamage(player.hp);
+        Play.waitScreen(4096);
+        Play.press(Play.RIGHT_SOFT);
+        Play.waitScreen(Play.MAIN_MENU);
+    }
+}

@@ -1,0 +1,83 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.runner.RunWith;
+
+@RunWith(MidletRunner.class)
+public class MenuTest {
+    public void continueWithoutASaveStartsANewGame() throws Exception {
+        Play.mainMenu();
+        try {
+            RecordStore.deleteRecordStore("sclm");
+        } catch (Exception noSaveYet) {
+        }
+        Play.choose("startMenuIndex", 1);
+        Play.press(Play.FIVE);
+        Play.waitScreen(Play.GAME);
+        Play.check(MainCanvas.stageNumber == 1, "stage " + MainCanvas.stageNumber);
+        Play.canvas().handleAction(Play.MAIN_MENU);
+    }
+
+    public void continueWithASaveOffersItOrANewGame() throws Exception {
+        ByteArrayOutputStream save = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(save);
+        out.writeByte(1);
+        out.writeInt(4321);
+        out.writeByte(-1);
+        out.writeLong(System.currentTimeMillis());
+        ResourceReader.accessRecord("sclm", 1, save.toByteArray(), false);
+        for (int choice = 1; choice >= 0; choice--) {
+            Play.mainMenu();
+            Play.choose("startMenuIndex", 1);
+            Play.press(Play.FIVE);
+            Play.waitScreen(1048576);
+            Play.check(Play.field(Play.canvas(), "dateText") != null, "the save's date shown");
+            Play.choose("saveCursor", choice);
+            Play.press(Play.FIVE);
+            Play.waitScreen(Play.GAME);
+            Play.check(String.valueOf(MainCanvas.scoreDigits).equals(choice == 1 ? "4321" : "0"), "score " + String.valueOf(MainCanvas.scoreDigits));
+            Play.canvas().handleAction(Play.MAIN_MENU);
+        }
+    }
+
+    public void helpAndAboutShowTheirTextAndScroll() throws Exception {
+        for (int item = 2; item <= 5; item += 3) {
+            Play.mainMenu();
+            Play.choose("startMenuIndex", item);
+            Play.press(Play.FIVE);
+            Play.waitScreen(item == 2 ? 8 : 32);
+            TextPager text = (TextPager) Play.field(Play.canvas(), item == 2 ? "infoMenu" : "creditsMenu");
+            Play.check(text.lineCount > text.linesPerPage, text.lineCount + " lines");
+            Play.hold(Play.DOWN, 10);
+            Play.check(text.firstLine > 0, "scrolled");
+            Play.press(Play.RIGHT_SOFT);
+            Play.waitScreen(Play.MAIN_MENU);
+        }
+    }
+
+    public void heroScoreShowsNoRecordYet() throws Exception {
+        Play.mainMenu();
+        Play.choose("startMenuIndex", 3);
+        Play.press(Play.FIVE);
+        Play.waitScreen(524288);
+        Play.check(Play.intField("bestScore") == 0, "no best score");
+        Play.press(Play.RIGHT_SOFT);
+        Play.waitScreen(Play.MAIN_MENU);
+    }
+
+    public void settingsTurnTheSoundOnAndOff() throws Exception {
+        Play.mainMenu();
+        Play.choose("startMenuIndex", 4);
+        Play.press(Play.FIVE);
+        Play.waitScreen(2097152);
+        boolean sound = GameScreen.ready;
+        Play.press(Play.RIGHT);
+        Play.check(GameScreen.ready != sound, "sound switched");
+        Play.press(Play.LEFT);
+        Play.check(GameScreen.ready == sound, "sound switched back");
+        Play.press(Play.RIGHT_SOFT);
+        Play.waitScreen(Play.MAIN_MENU);
+    }
+}
