@@ -36,6 +36,7 @@ public class GameData {
         hud();
         maps();
         stage1();
+        stage2();
         qte();
         loose();
     }
@@ -625,7 +626,7 @@ public class GameData {
                         30, 40, 4, 0, -20, -40, -50,                      // combo time, y, positions
                         20, 0, 70, 12, 4,                                 // score entries: life, x, y, row height, slots
                         -98, -36, 2, 36),                                 // item icon x, y; blink period; dialog y
-                row(200, 40, 0, -40, 0, 0, 100, 40, 30),                  // QTE A
+                row(300, 60, 0, -40, 0, 0, 100, 40, 30),                  // QTE A
                 row(60, 4, 0, -40, 0, -10, 100, 40, 30, 20, 4)));         // QTE B, key width, key spacing
         container("ui", file);
     }
@@ -674,20 +675,43 @@ public class GameData {
     }
 
     static void stage1() throws IOException {
-        stage(1, 1, street(30), 0, row(0, -60, 64, 0),
+        stage(1, 1, street(30), 2, row(0, -60, 64, 0),
                 new int[][]{
                         actor(PLAYER, 3, 16, 0, 0, 0, 0),
                         actor(THUG, 11, 15, 0, 1, 2, 0),
-                        actor(THUG, 22, 17, 0, 1, 2, 0)},
+                        actor(THUG, 22, 17, 0, 1, 2, 0),
+                        actor(ITEM, 6, 14, KNIFE, 0, 3, 0),
+                        actor(ITEM, 8, 18, HEAL, 0, 3, 0),
+                        actor(ITEM, 16, 14, SCORE, 0, 3, 0),
+                        actor(ITEM, 18, 18, POWER, 0, 3, 0),
+                        actor(CRATE, 14, 13, 0, 0, 6, 100 + HEAL)},         // broken, it drops a heal
                 new int[][]{
                         row(1, 1, 2, 2, 3, 3, 5, 4, 4, THUG, 5),
-                        row(0, 0, PLAYER, 0, 1, 0, 0, THUG, 0, 0, 40),     // max HP: type, flag shift, hundreds, units
+                        row(0, 0, PLAYER, 0, 1, 0, 0, THUG, 0, 0, 40, 0, CRATE, 0, 0, 10),  // max HP: type, flag shift, hundreds, units
                         row(0, 0, PLAYER, 0),                              // damage bonus
                         row(0, 0, THUG, 0),                                // defence
-                        row(0, 0, THUG, 200, 160, 100),                    // chances to counter, to counter after getting up, to attack
-                        row(0, 0, 30, 4, 0, 90, 7)},                       // AI: above 30 approach, above 90 punch
+                        row(0, 0, THUG, 200, 160, 200),                    // chances to counter, to counter after getting up, to attack
+                        row(0, 0, 60, 4, 0, 120, 7)},                      // AI: above 60 approach, above 120 punch
                 new int[][]{row(5, 10, 9, -100, 0, 5, 5, 23, 0, 17)},
                 "李：琳达，等着我！这帮混混休想拦住我。");
+    }
+
+    /** Two bosses, one a screen: op 17 moves the camera on to the second. */
+    static void stage2() throws IOException {
+        stage(2, 2, street(15), 0, row(0, -15, 64, 0, 15, -30, 64, 0),
+                new int[][]{
+                        actor(PLAYER, 3, 16, 0, 0, 0, 0),
+                        actor(BOSS_A, 11, 16, 0, 1, 1, -1),
+                        actor(BOSS_B, 25, 16, 0, 1, 1, -2)},
+                new int[][]{
+                        row(1, 1, 2, 2, 3, 3, 5, 4, 4, BOSS_A, 5, 4, SUMMON, 5, 4, BOSS_B, 5),
+                        row(0, 0, PLAYER, 0, 1, 0, 0, BOSS_A, 0, 0, 60, 0, SUMMON, 0, 0, 30, 0, BOSS_B, 0, 1, 0),
+                        row(0, 0, BOSS_A, 2, 0, BOSS_B, 3),
+                        row(0, 0, BOSS_A, 20, 0, BOSS_B, 20),
+                        row(0, 0, BOSS_A, 200, 160, 160, 0, SUMMON, 200, 160, 200, 0, BOSS_B, 200, 160, 160),
+                        row(0, 0, 60, 4, 0, 120, 7)},
+                new int[][]{row(5, 10, 9, -1, 0, 5, 5, 23, 0, 17, 5, 5, 9, -2, 1, 5, 5, 23, 0, 17)},
+                "黑帮打手：想救琳达？先过我这一关！", "黑帮头目：李，你终于来了。今天就是你的死期！");
     }
 
     /** /qte: the QTE sprite and image, the result sprite and its images for QTE A and B. */

@@ -16,6 +16,7 @@ public class DeathTest {
 
     public void withoutTheScoreTheMissionFails() throws Exception {
         Actor player = Play.newGame();
+        Play.check(String.valueOf(MainCanvas.scoreDigits).equals("0"), "a new game starts from no score");
         player.takeDamage(player.hp);
         Play.waitScreen(4096);
         Play.press(Play.RIGHT_SOFT);

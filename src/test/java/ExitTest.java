@@ -12,7 +12,7 @@ public class ExitTest {
         Play.press(Play.FIVE);
         Play.waitScreen(2048);
         MainCanvas canvas = Play.canvas();
-        Play.press(Play.RIGHT_SOFT);
+        canvas.keyPressed(Play.RIGHT_SOFT);
         for (int i = 0; Play.field(TMIDlet.instance, "screen") != null; i++) {
             Play.frameWait(i);
         }

@@ -31,12 +31,12 @@ class Play {
         }
     }
 
-    /** Holds a key down for about the given number of frames. */
+    /** Holds a key down for about the given number of frames, then lets the move end. */
     static void hold(int keyCode, int frames) throws InterruptedException {
         canvas().keyPressed(keyCode);
         Thread.sleep(frames * 80L);
         canvas().keyReleased(keyCode);
-        Thread.sleep(160);
+        Thread.sleep(320);
     }
 
     /** Sleeps a little for the i-th time in a wait for the game, failing after about five seconds. */
@@ -113,29 +113,67 @@ class Play {
         return nearest;
     }
 
-    /** Walks to the nearest enemy and punches until no enemy is left or the time runs out; returns the player's lowest HP. */
-    static int fight(int seconds) throws Exception {
+    /** Walks to the nearest enemy and punches until no enemy is left or the time runs out. */
+    static void fight(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        Actor enemy, player = player();
-        int lowest = player.hp;
+        Actor enemy;
         while ((enemy = nearestEnemy()) != null && GameScreen.frameCounter == GAME) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("enemies still standing: " + enemy.hp + " HP");
-            }
-            lowest = Math.min(lowest, player.hp);
-            int dx = (enemy.x - player.x) >> 8, dy = (enemy.y - player.y) >> 8;
-            if (Math.abs(dy) > 4) {
-                hold(dy < 0 ? UP : DOWN, 2);
-            } else if (Math.abs(dx) > 26) {
-                hold(dx < 0 ? LEFT : RIGHT, 3);
+            check(System.currentTimeMillis() < end, "enemies still standing: " + enemy.hp + " HP");
+            walkTo(enemy, 26);
+            press(FIVE);
+        }
+    }
+
+    /** Walks up to an actor, to within reach on the x axis and a few pixels of depth, and faces it. */
+    static void walkTo(Actor target, int reach) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Actor player = player();
+            int dx = (target.x - player.x) >> 8, dy = (target.y - player.y) >> 8;
+            if (Math.abs(dy) > 3) {
+                hold(dy < 0 ? UP : DOWN, Math.abs(dy) / 4 + 1);
+            } else if (Math.abs(dx) > reach) {
+                int x = player.x;
+                hold(dx < 0 ? LEFT : RIGHT, (Math.abs(dx) - reach) / 6 + 1);
+                if (Math.abs(player.x - x) < 512) {
+                    // blocked, by an obstacle or a body on the ground: go round it
+                    hold(player.y > canvas().stageMap.rightBound - 40 << 8 ? UP : DOWN, 8);
+                }
             } else {
                 if (player.facingLeft != dx < 0) {
                     press(dx < 0 ? LEFT : RIGHT);
                 }
-                press(FIVE);
+                return;
             }
         }
-        return lowest;
+        throw new AssertionError("cannot reach the actor: at " + (target.x >> 8) + "," + (target.y >> 8) + " from "
+                + (player().x >> 8) + "," + (player().y >> 8) + ", actions " + target.actionState + ", " + player().actionState);
+    }
+
+    /** Walks into an enemy until the player holds it; returns the holding action (512 a boss, 1024 a small enemy). */
+    static int grab(Actor enemy) throws Exception {
+        Actor player = player();
+        for (int i = 0; i < 40 && (player.actionState & (512 | 1024)) == 0; i++) {
+            walkTo(enemy, 30);
+            int toward = enemy.x < player.x ? LEFT : RIGHT;
+            canvas().keyPressed(toward);
+            for (int f = 0; f < 8 && (player.actionState & (256 | 512 | 1024)) == 0; f++) {
+                Thread.sleep(80);
+            }
+            canvas().keyReleased(toward);
+            Thread.sleep(200);
+        }
+        check(Actor.targetIndex == enemy.uid, "holds the enemy");
+        return player.actionState;
+    }
+
+    /** A living actor of a type, and with an animation if that is not negative. */
+    static Actor find(int typeId, int anim) throws InterruptedException {
+        for (Actor a : canvas().actors) {
+            if (a != null && a.typeId == typeId && !a.dead && a.active && (anim < 0 || a.animIndex == anim)) {
+                return a;
+            }
+        }
+        return null;
     }
 
     static int intField(String name) throws Exception {

@@ -11,10 +11,6 @@ public class StageTest {
         Actor player = Play.newGame();
         MainCanvas canvas = Play.canvas();
         Play.check(MainCanvas.stageNumber == 1 && !canvas.dialogActive, "stage 1 running, its dialog closed");
-        for (int i = 0; player.hp == player.maxHp; i++) {
-            Play.frameWait(i / 3);
-        }
-
         int x = player.x;
         Play.hold(Play.LEFT, 6);
         Play.check(player.x < x - (10 << 8), "walked left");
@@ -23,11 +19,25 @@ public class StageTest {
         Thread.sleep(300);
         Play.check(player.actionState == 8, "runs on a double tap, action " + player.actionState);
         canvas.keyReleased(Play.LEFT);
+        for (int i = 0; player.hp == player.maxHp; i++) {
+            Play.frameWait(i / 3);
+        }
 
         Play.fight(90);
         Play.check(canvas.comboLevel > 0 && !"0".equals(String.valueOf(MainCanvas.scoreDigits)), "hits score");
-        Play.waitScreen(Play.MAIN_MENU);
-        byte[] saved = RecordStore.openRecordStore("sclms", false).getRecord(1);
-        Play.check(saved[4] != 0 || saved[3] != 0, "the best score is saved");
+        for (int i = 0; MainCanvas.stageNumber != 2 || GameScreen.frameCounter != Play.GAME; i++) {
+            Play.frameWait(i / 4);
+        }
+        Play.check(RecordStore.openRecordStore("sclm", false).getRecord(1)[0] == 2, "saved at stage 2");
+
+        Play.mainMenu();
+        Play.choose("startMenuIndex", 1);
+        Play.press(Play.FIVE);
+        Play.waitScreen(1048576);
+        Play.check(canvas.startStage == 2, "continue offers stage " + canvas.startStage);
+        Play.choose("saveCursor", 1);
+        Play.press(Play.FIVE);
+        Play.waitScreen(Play.GAME);
+        Play.check(MainCanvas.stageNumber == 2, "stage 2 again");
     }
 }
