@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.runner.RunWith;
@@ -11,13 +8,7 @@ public class BossTest {
 
     /** Continues a game saved at stage 2, as after stage 1, and closes the first boss's words. */
     static Actor stageTwo() throws Exception {
-        ByteArrayOutputStream save = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(save);
-        out.writeByte(2);
-        out.writeInt(0);
-        out.writeByte(-1);
-        out.writeLong(System.currentTimeMillis());
-        ResourceReader.accessRecord("sclm", 1, save.toByteArray(), false);
+        Play.save(2, 0);
         Play.mainMenu();
         Play.choose("startMenuIndex", 1);
         Play.press(Play.FIVE);

@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.runner.RunWith;
@@ -21,13 +18,7 @@ public class MenuTest {
     }
 
     public void continueWithASaveOffersItOrANewGame() throws Exception {
-        ByteArrayOutputStream save = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(save);
-        out.writeByte(1);
-        out.writeInt(4321);
-        out.writeByte(-1);
-        out.writeLong(System.currentTimeMillis());
-        ResourceReader.accessRecord("sclm", 1, save.toByteArray(), false);
+        Play.save(1, 4321);
         for (int choice = 1; choice >= 0; choice--) {
             Play.mainMenu();
             Play.choose("startMenuIndex", 1);

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -67,6 +69,17 @@ class Play {
             canvas.handleAction(MAIN_MENU);
         }
         waitScreen(MAIN_MENU);
+    }
+
+    /** Writes the game's save record (MainCanvas.saveProgress's layout): a game to continue at a stage with a score. */
+    static void save(int stage, int score) throws Exception {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(record);
+        out.writeByte(stage);
+        out.writeInt(score);
+        out.writeByte(-1);
+        out.writeLong(System.currentTimeMillis());
+        ResourceReader.accessRecord("sclm", 1, record.toByteArray(), false);
     }
 
     /** Moves a menu's highlight (held in the canvas field given) to an item. */
