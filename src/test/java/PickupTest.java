@@ -50,6 +50,16 @@ public class PickupTest {
         Play.check(dropped, "the spent knife dropped");
     }
 
+    public void aKnockedDownPlayerDropsTheKnife() throws Exception {
+        Actor player = Play.newGame();
+        pickUp(Play.find(ITEM, KNIFE));
+        player.takeDamage(player.hp);
+        for (int i = 0; Play.find(ITEM, KNIFE) == null; i++) {
+            Play.frameWait(i);
+        }
+        Play.check(player.modeFlags == 0 && Play.find(ITEM, KNIFE).hp == 4, "dropped, with its uses but two");
+    }
+
     public void aBrokenCrateLeavesItsItem() throws Exception {
         Play.newGame();
         Actor crate = Play.find(CRATE, -1);
