@@ -10,12 +10,8 @@ public class BossTest {
     static Actor stageTwo() throws Exception {
         Play.save(2, 0);
         Play.mainMenu();
-        Play.choose("startMenuIndex", 1);
-        Play.press(Play.FIVE);
-        Play.waitScreen(1048576);
-        Play.choose("saveCursor", 1);
-        Play.press(Play.FIVE);
-        Play.waitScreen(Play.GAME);
+        Play.select("startMenuIndex", 1, 1048576);
+        Play.select("saveCursor", 1, Play.GAME);
         Play.closeDialog();
         return Play.player();
     }
@@ -94,9 +90,7 @@ public class BossTest {
         }
         Play.waitScreen(Play.MAIN_MENU);
         int score = Integer.parseInt(String.valueOf(MainCanvas.scoreDigits));
-        Play.choose("startMenuIndex", 3);
-        Play.press(Play.FIVE);
-        Play.waitScreen(524288);
+        Play.select("startMenuIndex", 3, 524288);
         Play.check(score > 0 && Play.intField("bestScore") == score, "the new best score shows");
     }
 }

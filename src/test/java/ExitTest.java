@@ -4,9 +4,7 @@ import org.junit.runner.RunWith;
 public class ExitTest {
     public void exitAsksFirstThenEndsTheMidlet() throws Exception {
         Play.mainMenu();
-        Play.choose("startMenuIndex", 6);
-        Play.press(Play.FIVE);
-        Play.waitScreen(2048);
+        Play.select("startMenuIndex", 6, 2048);
         Play.press(Play.LEFT_SOFT);
         Play.waitScreen(Play.MAIN_MENU);
         Play.press(Play.FIVE);

@@ -10,9 +10,7 @@ public class MenuTest {
             RecordStore.deleteRecordStore("sclm");
         } catch (Exception noSaveYet) {
         }
-        Play.choose("startMenuIndex", 1);
-        Play.press(Play.FIVE);
-        Play.waitScreen(Play.GAME);
+        Play.select("startMenuIndex", 1, Play.GAME);
         Play.check(MainCanvas.stageNumber == 1, "stage " + MainCanvas.stageNumber);
         Play.canvas().handleAction(Play.MAIN_MENU);
     }
@@ -21,13 +19,9 @@ public class MenuTest {
         Play.save(1, 4321);
         for (int choice = 1; choice >= 0; choice--) {
             Play.mainMenu();
-            Play.choose("startMenuIndex", 1);
-            Play.press(Play.FIVE);
-            Play.waitScreen(1048576);
+            Play.select("startMenuIndex", 1, 1048576);
             Play.check(Play.field(Play.canvas(), "dateText") != null, "the save's date shown");
-            Play.choose("saveCursor", choice);
-            Play.press(Play.FIVE);
-            Play.waitScreen(Play.GAME);
+            Play.select("saveCursor", choice, Play.GAME);
             Play.check(String.valueOf(MainCanvas.scoreDigits).equals(choice == 1 ? "4321" : "0"), "score " + String.valueOf(MainCanvas.scoreDigits));
             Play.canvas().handleAction(Play.MAIN_MENU);
         }
@@ -36,9 +30,7 @@ public class MenuTest {
     public void helpAndAboutShowTheirTextAndScroll() throws Exception {
         for (int item = 2; item <= 5; item += 3) {
             Play.mainMenu();
-            Play.choose("startMenuIndex", item);
-            Play.press(Play.FIVE);
-            Play.waitScreen(item == 2 ? 8 : 32);
+            Play.select("startMenuIndex", item, item == 2 ? 8 : 32);
             TextPager text = (TextPager) Play.field(Play.canvas(), item == 2 ? "infoMenu" : "creditsMenu");
             Play.check(text.lineCount > text.linesPerPage, text.lineCount + " lines");
             Play.hold(Play.DOWN, 10);
@@ -50,9 +42,7 @@ public class MenuTest {
 
     public void heroScoreShowsNoRecordYet() throws Exception {
         Play.mainMenu();
-        Play.choose("startMenuIndex", 3);
-        Play.press(Play.FIVE);
-        Play.waitScreen(524288);
+        Play.select("startMenuIndex", 3, 524288);
         Play.check(Play.intField("bestScore") == 0, "no best score");
         Play.press(Play.RIGHT_SOFT);
         Play.waitScreen(Play.MAIN_MENU);
@@ -60,9 +50,7 @@ public class MenuTest {
 
     public void settingsTurnTheSoundOnAndOff() throws Exception {
         Play.mainMenu();
-        Play.choose("startMenuIndex", 4);
-        Play.press(Play.FIVE);
-        Play.waitScreen(2097152);
+        Play.select("startMenuIndex", 4, 2097152);
         boolean sound = GameScreen.ready;
         Play.press(Play.RIGHT);
         Play.check(GameScreen.ready != sound, "sound switched");

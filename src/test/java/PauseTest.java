@@ -6,25 +6,19 @@ public class PauseTest {
         Play.newGame();
         Play.press(Play.LEFT_SOFT);
         Play.waitScreen(Play.PAUSE_MENU);
-        Play.choose("pageIndex", 0);
-        Play.press(Play.FIVE);
-        Play.waitScreen(Play.GAME);
+        Play.select("pageIndex", 0, Play.GAME);
 
         int[] items = {2, 3};
         int[] screens = {8, 2097152};
         for (int i = 0; i < items.length; i++) {
             Play.press(Play.LEFT_SOFT);
             Play.waitScreen(Play.PAUSE_MENU);
-            Play.choose("pageIndex", items[i]);
-            Play.press(Play.FIVE);
-            Play.waitScreen(screens[i]);
+            Play.select("pageIndex", items[i], screens[i]);
             Play.press(Play.RIGHT_SOFT);
             Play.waitScreen(Play.PAUSE_MENU);
         }
 
-        Play.choose("pageIndex", 1);
-        Play.press(Play.FIVE);
-        Play.waitScreen(29);
+        Play.select("pageIndex", 1, 29);
         Play.press(Play.LEFT_SOFT);
         Play.waitScreen(Play.PAUSE_MENU);
         Play.press(Play.FIVE);

@@ -89,12 +89,17 @@ class Play {
         }
     }
 
+    /** Chooses a menu item with 5 and waits for the screen it opens. */
+    static void select(String indexField, int item, int screen) throws Exception {
+        choose(indexField, item);
+        press(FIVE);
+        waitScreen(screen);
+    }
+
     /** From the main menu, 开始游戏: waits until stage 1 runs and closes its first dialog. */
     static Actor newGame() throws Exception {
         mainMenu();
-        choose("startMenuIndex", 0);
-        press(FIVE);
-        waitScreen(GAME);
+        select("startMenuIndex", 0, GAME);
         closeDialog();
         return player();
     }

@@ -31,13 +31,9 @@ public class StageTest {
         Play.check(RecordStore.openRecordStore("sclm", false).getRecord(1)[0] == 2, "saved at stage 2");
 
         Play.mainMenu();
-        Play.choose("startMenuIndex", 1);
-        Play.press(Play.FIVE);
-        Play.waitScreen(1048576);
+        Play.select("startMenuIndex", 1, 1048576);
         Play.check(canvas.startStage == 2, "continue offers stage " + canvas.startStage);
-        Play.choose("saveCursor", 1);
-        Play.press(Play.FIVE);
-        Play.waitScreen(Play.GAME);
+        Play.select("saveCursor", 1, Play.GAME);
         Play.check(MainCanvas.stageNumber == 2, "stage 2 again");
     }
 }
