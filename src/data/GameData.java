@@ -342,7 +342,7 @@ public class GameData {
         s.anim(vel(speed), walk1, stand, walk2, stand);             // 2 walk
         s.anim(vel(speed * 2), walk1, walk2);                       // 3 run
         s.anim(vel(-256), hurt, hurt, hurt);                        // 4 hurt
-        s.anim(new int[]{0, 384, -512, -1280}, hurt, hurt, down, down, down, down, down, down); // 5 knocked down
+        s.anim(new int[]{0, 512, -512, -1280}, hurt, hurt, down, down, down, down, down, down); // 5 knocked down
         s.anim(null, down);                                         // 6 lying dead
         s.anim(null, crouch, crouch, stand);                        // 7 get up
         s.anim(null, hold, hold);                                   // 8 grab a boss

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+
 import org.junit.runner.RunWith;
 
 @RunWith(MidletRunner.class)
@@ -12,6 +14,31 @@ public class DeathTest {
         }
         Play.check(player.hp == player.maxHp, "a fresh life: " + player.hp);
         Play.check(String.valueOf(MainCanvas.scoreDigits).equals("15000"), "paid 10000: " + String.valueOf(MainCanvas.scoreDigits));
+    }
+
+    public void aKnockedDownPlayerGetsUpOnTheGround() throws Exception {
+        final Actor player = Play.newGame();
+        final int[] damage = {25};
+        // between two frames, as a hit does: hurt, and more than 20 damage, so his own handler knocks him down
+        Runnable hurt = new Runnable() {
+            public void run() {
+                player.setAction(16, true);
+                player.takeDamage(damage[0]);
+            }
+        };
+        Display.getDisplay(TMIDlet.instance).callSerially(hurt);
+        for (int i = 0; player.actionState != 128; i++) {
+            Play.frameWait(i / 4);
+        }
+        Play.check(player.z == 0, "gets up on the ground, not at z " + player.z);
+        damage[0] = 0;
+        Display.getDisplay(TMIDlet.instance).callSerially(hurt);
+        for (int i = 0; player.actionState != 16; i++) {
+            Play.frameWait(i);
+        }
+        for (int i = 0; player.actionState == 16; i++) {
+            Play.frameWait(i / 4);
+        }
     }
 
     public void withoutTheScoreTheMissionFails() throws Exception {
