@@ -17,28 +17,29 @@ public class DeathTest {
     }
 
     public void aKnockedDownPlayerGetsUpOnTheGround() throws Exception {
-        final Actor player = Play.newGame();
-        final int[] damage = {25};
-        // between two frames, as a hit does: hurt, and more than 20 damage, so his own handler knocks him down
-        Runnable hurt = new Runnable() {
-            public void run() {
-                player.setAction(16, true);
-                player.takeDamage(damage[0]);
-            }
-        };
-        Display.getDisplay(TMIDlet.instance).callSerially(hurt);
+        Actor player = Play.newGame();
+        hurt(player, 25);
         for (int i = 0; player.actionState != 128; i++) {
             Play.frameWait(i / 4);
         }
         Play.check(player.z == 0, "gets up on the ground, not at z " + player.z);
-        damage[0] = 0;
-        Display.getDisplay(TMIDlet.instance).callSerially(hurt);
+        hurt(player, 0);
         for (int i = 0; player.actionState != 16; i++) {
             Play.frameWait(i);
         }
         for (int i = 0; player.actionState == 16; i++) {
             Play.frameWait(i / 4);
         }
+    }
+
+    /** Between two frames, as a hit does: hurt, and with more than 20 damage his own handler knocks him down. */
+    static void hurt(final Actor player, final int damage) {
+        Display.getDisplay(TMIDlet.instance).callSerially(new Runnable() {
+            public void run() {
+                player.setAction(16, true);
+                player.takeDamage(damage);
+            }
+        });
     }
 
     public void withoutTheScoreTheMissionFails() throws Exception {
