@@ -2339,7 +2339,7 @@ public class Actor {
                 if (this.wasHit && this.velX != 0) {
                     int cx = (this.x >> 8) + game.stageMap.offsetX;
                     int endX = cx + (this.velX * this.moveTicks >> 8);
-                    if (endX >= 0 && endX <= GameScreen.screenWidth << 8 || (this.velX >= 0 || cx >= 10) && (this.velX <= 0 || cx <= GameScreen.screenWidth - 10)) {
+                    if (endX >= 0 && endX <= GameScreen.screenWidth || (this.velX >= 0 || cx >= 10) && (this.velX <= 0 || cx <= GameScreen.screenWidth - 10)) {
                         break;
                     }
                     this.moveTicks = 0;
@@ -2698,6 +2698,10 @@ public class Actor {
             }
             case 512:
             case MODE_1024: {
+                if (Actor.targetIndex < 0) {
+                    this.setAction(1, true);
+                    return;
+                }
                 Actor t = game.actors[Actor.targetIndex];
                 if (GameScreen.isHeld(16416)) {
                     this.setAction(this.actionState == 1024 ? 16384 : 8192, true);
@@ -2736,6 +2740,10 @@ public class Actor {
             }
             case 2048:
             case 4096: {
+                if (Actor.targetIndex < 0) {
+                    this.setAction(1, true);
+                    return;
+                }
                 this.move();
                 this.followTarget(game.actors[Actor.targetIndex]);
                 if (GameScreen.isHeld(15700)) {
@@ -2774,7 +2782,7 @@ public class Actor {
                     this.move();
                 }
                 if (GameScreen.isPressed(12368)) {
-                    this.setFacing(GameScreen.isPressed(4096));
+                    this.setFacing(GameScreen.isPressed(4112));
                 } else if (this.handleInputFlag()) {
                     return;
                 }
@@ -2828,7 +2836,7 @@ public class Actor {
                 if (GameScreen.isPressed(16416)) {
                     this.waitTicks |= 1;
                 } else if (GameScreen.isPressed(12368)) {
-                    this.setFacing(GameScreen.isPressed(4096));
+                    this.setFacing(GameScreen.isPressed(4112));
                 } else if (this.handleInputFlag()) {
                     return;
                 }

@@ -732,6 +732,11 @@ public class MainCanvas extends GameScreen {
         int z = ((actor != null) ? actor.z : 0) + (src.readByte() << 8);
         short uid = (actor != null) ? actor.uid : (short) -1;
         Actor spawned = addActor(kind, x, y, z, 1 << src.readByte(), src.readByte(), 1 << src.readByte(), uid);
+        if (spawned == null) {// 没有空位：跳过命令余下的两个字节
+            src.readByte();
+            src.readByte();
+            return;
+        }
         spawned.runScriptCommand(src.readByte());
         short arg = (short) src.readByte();
         if (arg < 0) {//小于0时登记重定向
@@ -2139,8 +2144,8 @@ public class MainCanvas extends GameScreen {
     }
 
     private void drawContinuePrompt() {
-        fillScreenRect(0, 0, 240, 320);
-        drawOutlinedText("按5键继续", 120, 160, -1, 0, 17);
+        fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        drawOutlinedText("按5键继续", GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
         if (GameScreen.isPressed(49184)) {
             handleAction(super.savedState);
             GameScreen.paused = false;
@@ -2482,6 +2487,9 @@ public class MainCanvas extends GameScreen {
         sb.delete(0, sb.length());
         sb.append(instance.get(11));
         sb.append(timeSeparator);
+        if (instance.get(12) < 10) {
+            sb.append('0');
+        }
         sb.append(instance.get(12));
         timeText = sb.toString().toCharArray();
 

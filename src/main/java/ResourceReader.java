@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -25,8 +26,9 @@ public class ResourceReader {
 
     public static final boolean accessRecord(String recordName, int recordIndex, byte[] data, boolean reading) {
         boolean success = true;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            store = RecordStore.openRecordStore(recordName, true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 if (recordIndex <= enumeration.numRecords()) {
@@ -55,6 +57,10 @@ public class ResourceReader {
             store = null;
         } catch (Exception e) {
             success = false;
+            try {
+                store.closeRecordStore();
+            } catch (Exception closing) {
+            }
         }
         return success;
     }
@@ -93,6 +99,7 @@ public class ResourceReader {
         }
         try {
             stream = new ByteArrayInputStream(data);
+            currentName = null;
             readHeader(3);
             currentIndex = -1;
             return true;
@@ -223,7 +230,7 @@ public class ResourceReader {
         chunks[0] = pngChunks[0];
         chunks[chunkCount + 1] = pngChunks[5];
         for (int i = 1; i <= chunkCount; i++) {
-            int chunkLength = (data[offset++] << 8) | (data[offset++] & 255);
+            int chunkLength = ((data[offset++] & 255) << 8) | (data[offset++] & 255);
             byte chunkType = data[offset++];
             if (chunkType == 2) {
             }
@@ -298,7 +305,7 @@ public class ResourceReader {
                 }
             }
             buffer = new byte[dataLength];
-            position += stream.read(buffer);
+            position += readFully(buffer);
             return buffer;
         } catch (Exception e) {
             return null;
@@ -430,22 +437,28 @@ public class ResourceReader {
         return result;
     }
 
+    /** Reads the whole buffer: a stream may hand over fewer bytes in one read. */
+    private int readFully(byte[] buffer) throws Exception {
+        new DataInputStream(stream).readFully(buffer);
+        return buffer.length;
+    }
+
     private final void readHeader(int offsetSize) throws Exception {
         if (offsets != null) {
             offsets = null;
         }
         byte[] buffer = new byte[offsetSize];
-        position = (int) (position + stream.read(buffer));
+        position = (int) (position + readFully(buffer));
         if (buffer[1] == -1) {
             headerExtra = ((buffer[0] << 8) & 65280) | (buffer[2] & 255);
-            position = (int) (position + stream.read(buffer));
+            position = (int) (position + readFully(buffer));
         } else {
             headerExtra = 0;
         }
         count = readUnsigned(buffer, 0, offsetSize);
         byte[] offsetData = new byte[count * offsetSize];
         offsets = new int[count];
-        position = (int) (position + stream.read(offsetData));
+        position = (int) (position + readFully(offsetData));
         for (int i = 0; i < count; i++) {
             offsets[i] = readUnsigned(offsetData, i * offsetSize, offsetSize);
         }

@@ -81,7 +81,7 @@ public class TextPager {
 					break;
 				}
 			}
-			seg_len = seg_end - seg_start;
+			seg_len = Math.max(seg_end - seg_start, 1); // 至少一个字符，否则窄于一字时不前进
 			if (seg_len > 0) {
 				segments[this.entryCount++] = (short) seg_start;
 				if (newline_pos >= 0 && seg_start + seg_len >= newline_pos) {
@@ -192,6 +192,8 @@ public class TextPager {
 		} else {
 			if (firstLine - linesPerPage >= 0) {
 				firstLine -= linesPerPage;
+			} else {
+				firstLine = 0;
 			}
 		}
 		scrollOffset = 0;

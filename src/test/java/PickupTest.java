@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.runner.RunWith;
 
 @RunWith(MidletRunner.class)
@@ -48,6 +50,31 @@ public class PickupTest {
         }
         Play.check(cut, "cut with the knife");
         Play.check(dropped, "the spent knife dropped");
+    }
+
+    public void keyFourTurnsAPunchOrACutLeft() throws Exception {
+        Actor player = Play.newGame();
+        attackAndPressFour(player, 2097152);
+        pickUp(Play.find(ITEM, KNIFE));
+        attackAndPressFour(player, 32768);
+    }
+
+    /** Faces right, starts an attack with 5 and, in the next frame, presses 4, the other left key. */
+    static void attackAndPressFour(Actor player, int attack) throws Exception {
+        MainCanvas canvas = Play.canvas();
+        Play.press(Play.RIGHT);
+        Play.check(!player.facingLeft, "faces right");
+        int[] keys = {Play.FIVE, Canvas.KEY_NUM4};
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            for (int i = 0; canvas.pendingPress != 0; i++) {
+                Play.frameWait(i);
+            }
+        }
+        Play.check(player.actionState == attack && player.facingLeft, "turned left in attack " + player.actionState);
+        canvas.keyReleased(Play.FIVE);
+        canvas.keyReleased(Canvas.KEY_NUM4);
+        Thread.sleep(500);
     }
 
     public void aKnockedDownPlayerDropsTheKnife() throws Exception {
