@@ -2432,7 +2432,7 @@ public class MainCanvas extends GameScreen {
         }
         loadingStarted = true;
         startTarget = target;
-        new AClosure(this).start();
+        new LoaderThread(this).start();
     }
 
     private void updateActors() {

@@ -1,7 +1,7 @@
-class AClosure extends Thread {
+class LoaderThread extends Thread {
     private final MainCanvas canvas;
 
-    AClosure(MainCanvas canvas) {
+    LoaderThread(MainCanvas canvas) {
         this.canvas = canvas;
     }
 
