@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen extends Canvas implements Runnable {
     public static int centerX;
     public static int centerY;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Graphics graphics;
     public static final int FLAG_1 = 1;
     public static final int FLAG_2 = 2;
@@ -265,9 +265,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
         renderFrame();
         graphics = null;
         // soft keys act as single presses
-        if (isHeld(FLAG_32768)) {
+        if (isHeld(KEY_SOFT_LEFT)) {
             action = 21;
-        } else if (isHeld(FLAG_65536)) {
+        } else if (isHeld(KEY_SOFT_RIGHT)) {
             action = 22;
         }
         if (action != 0) {

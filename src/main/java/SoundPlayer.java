@@ -15,9 +15,9 @@ public class SoundPlayer {
         if (GameScreen.ready && !GameScreen.paused && track >= 0 && track < players.length) {
             int index = playerCount;
 
-            // 400 is Player.STARTED: nothing new starts while a tune is playing
+            // nothing new starts while a tune is playing
             while (--index >= 0) {
-                if (players[index] != null && players[index].getState() == 400) {
+                if (players[index] != null && players[index].getState() == Player.STARTED) {
                     return;
                 }
             }
@@ -46,7 +46,7 @@ public class SoundPlayer {
             int index = playerCount;
 
             while (--index >= 0) {
-                if (players[index] != null && players[index].getState() == 400) {
+                if (players[index] != null && players[index].getState() == Player.STARTED) {
                     players[index].stop();
                 }
             }
