@@ -1958,7 +1958,7 @@ public class Actor {
             game.updateHealth(this);
         }
         if (this.scriptArg < 0) {
-            game.addRedirect((short)this.scriptArg, this.uid);
+            game.addRedirect(this.scriptArg, this.uid);
         }
         this.setAction(mode, true);
         this.loadCollisionBounds();
@@ -1989,7 +1989,7 @@ public class Actor {
                     continue;
                 }
                 case 17: {
-                    switch (game.focusActor = (short)this.script.readByte()) {
+                    switch (game.focusActor = this.script.readByte()) {
                         case -101: {
                             game.focusActor = this.uid;
                             continue;
@@ -2036,7 +2036,7 @@ public class Actor {
                     continue;
                 }
                 case 35: {
-                    game.addRedirect((short)this.script.readByte(), this.uid);
+                    game.addRedirect(this.script.readByte(), this.uid);
                     continue;
                 }
                 case 36: {
@@ -2054,7 +2054,7 @@ public class Actor {
                     break;
                 }
                 case 43: {
-                    Actor a = this.findActor((short)this.script.readByte());
+                    Actor a = this.findActor(this.script.readByte());
                     if (a == null) {
                         this.script.readByte();
                         continue;
@@ -2065,7 +2065,7 @@ public class Actor {
                 case 44: {
                     byte actorId = this.script.readByte();
                     byte target = this.script.readByte();
-                    Actor a = this.findActor((short)actorId);
+                    Actor a = this.findActor(actorId);
                     if (a != null && a.animIndex != target) {
                         this.script.skipBits(3);
                     }
@@ -2074,7 +2074,7 @@ public class Actor {
                 case 45: {
                     byte actorId = this.script.readByte();
                     byte dir = this.script.readByte();
-                    Actor a = this.findActor((short)actorId);
+                    Actor a = this.findActor(actorId);
                     if (a != null) {
                         a.spawnMissile(dir);
                     }
@@ -2923,7 +2923,7 @@ public class Actor {
     private void runLoopCommand() {
         if (this.script.repeatCount == -100) {
             byte count = this.script.readByte();
-            this.script.repeatCount = (count < 0 ? this.frameCount : (int)count) - 1;
+            this.script.repeatCount = (count < 0 ? this.frameCount : count) - 1;
             --this.script.pos;
             this.script.state = 0;
         }

@@ -612,7 +612,7 @@ public class MainCanvas extends GameScreen {
                     script.tryConsume(1);
                     return;
                 case 9: {
-                    showDialog(resolveActorId((short) script.readByte()), dialogTexts[script.readByte()]);
+                    showDialog(resolveActorId(script.readByte()), dialogTexts[script.readByte()]);
                     return;
                 }
                 case 11: {
@@ -626,11 +626,11 @@ public class MainCanvas extends GameScreen {
                     return;
                 }
                 case 15: {
-                    setActorFlag((short) script.readByte(), script.readByte() == 0);
+                    setActorFlag(script.readByte(), script.readByte() == 0);
                     continue;
                 }
                 case 16: {
-                    getActor((short) script.readByte()).applyFlags(script.readByte());
+                    getActor(script.readByte()).applyFlags(script.readByte());
                     continue;
                 }
                 case 17: {
@@ -638,12 +638,12 @@ public class MainCanvas extends GameScreen {
                     continue;
                 }
                 case 18: {
-                    runSpawnCommand(script, getActor((short) script.readByte()));
+                    runSpawnCommand(script, getActor(script.readByte()));
                     continue;
                 }
                 case 19: {
                     byte actorRef = script.readByte();
-                    Actor actor = getActor((short) actorRef);
+                    Actor actor = getActor(actorRef);
                     actor.script.markInactive(" 继：主脚本语句" + script.bitPos + "; 对象" + actorRef + "; xmlIdx=" + actor.typeId + "; 场景索引=" + actor.uid + "; 对象语句");
                     script.readByte();
                     continue;
@@ -655,7 +655,7 @@ public class MainCanvas extends GameScreen {
                     continue;
                 }
                 case 22: {
-                    if ((focusActor = (short) script.readByte()) < 0) {
+                    if ((focusActor = script.readByte()) < 0) {
                         focusActor = resolveActorId(focusActor);
                         stageMap.move(false, actors[focusActor]);
                         continue;
@@ -671,7 +671,7 @@ public class MainCanvas extends GameScreen {
                 case 24: {
                     byte actorRef = script.readByte();
                     byte frame = script.readByte();
-                    getActor((short) actorRef).frameIndex = (short) frame;
+                    getActor(actorRef).frameIndex = frame;
                     continue;
                 }
                 case 25: {
@@ -681,7 +681,7 @@ public class MainCanvas extends GameScreen {
                 case 26: {
                     byte actorRef = script.readByte();
                     byte anim = script.readByte();
-                    if (getActor((short) actorRef).animIndex != anim) {
+                    if (getActor(actorRef).animIndex != anim) {
                         script.skipBits(3);
                     }
                     return;
@@ -689,7 +689,7 @@ public class MainCanvas extends GameScreen {
                 case 27: {
                     byte actorRef = script.readByte();
                     int hp = script.readByte() & 255;
-                    Actor actor = getActor((short) actorRef);
+                    Actor actor = getActor(actorRef);
                     if (actor != null) {
                         actor.hp = hp;
                         if (actor.maxHp < hp) {
@@ -701,7 +701,7 @@ public class MainCanvas extends GameScreen {
                 case 28: {
                     byte actorRef = script.readByte();
                     byte row = script.readByte();
-                    getActor((short) actorRef).triggerTable = ((row > 0) ? dataRows[row] : null);
+                    getActor(actorRef).triggerTable = ((row > 0) ? dataRows[row] : null);
                     continue;
                 }
                 case 29: {
@@ -730,7 +730,7 @@ public class MainCanvas extends GameScreen {
         int x = ((actor != null) ? actor.x : 0) + (src.readByte() << 8);
         int y = ((actor != null) ? actor.y : 0) + (src.readByte() << 8);
         int z = ((actor != null) ? actor.z : 0) + (src.readByte() << 8);
-        short uid = (actor != null) ? actor.uid : (short) -1;
+        short uid = (actor != null) ? actor.uid : -1;
         Actor spawned = addActor(kind, x, y, z, 1 << src.readByte(), src.readByte(), 1 << src.readByte(), uid);
         if (spawned == null) {// 没有空位：跳过命令余下的两个字节
             src.readByte();
@@ -738,7 +738,7 @@ public class MainCanvas extends GameScreen {
             return;
         }
         spawned.runScriptCommand(src.readByte());
-        short arg = (short) src.readByte();
+        short arg = src.readByte();
         if (arg < 0) {//小于0时登记重定向
             addRedirect(arg, spawned.uid);
         } else if (arg > 0) {
@@ -747,7 +747,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public boolean canActNow() {
-        Actor actor = getActor((short) script.readByte());
+        Actor actor = getActor(script.readByte());
         switch (actor.stateType) {
             case 1:
             case 2:
@@ -848,7 +848,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public void setActorOffset() {
-        Actor actor = getActor((short) script.readByte());
+        Actor actor = getActor(script.readByte());
         byte mask = script.readByte();
         if ((mask & 0x1) > 0) {
             actor.x = (script.readByte() & 255) * stageMap.stepWidth << 8;
@@ -859,7 +859,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public void setActorState() {
-        Actor actor = getActor((short) script.readByte());
+        Actor actor = getActor(script.readByte());
         if (actor == null) {
             script.readByte();
         } else {
@@ -1106,7 +1106,7 @@ public class MainCanvas extends GameScreen {
         pendingMeter = 0;
         dragSteps = 0;
         meterOffset = meterValue = full ? maxMeter : 0;
-        uiLayouts[1][2] = full ? uiLayouts[1][5] : (short) 0;
+        uiLayouts[1][2] = full ? uiLayouts[1][5] : 0;
         layoutBar(1);
     }
 
@@ -2450,7 +2450,7 @@ public class MainCanvas extends GameScreen {
     }
 
     private void setActorFlags() {
-        final Actor actor = getActor((short) script.readByte());
+        final Actor actor = getActor(script.readByte());
         final byte action = script.readByte();
         final boolean enable = script.readByte() > 0;
         final byte facing = script.readByte();

@@ -47,7 +47,7 @@ public class ResourceReader {
                 if (reading) {
                     int i = data.length;
                     while (--i >= 0) {
-                        data[i] = (byte) (data[i] & 0);
+                        data[i] = 0;
                     }
                 }
                 store.addRecord(data, 0, data.length);
@@ -448,17 +448,17 @@ public class ResourceReader {
             offsets = null;
         }
         byte[] buffer = new byte[offsetSize];
-        position = (int) (position + readFully(buffer));
+        position += readFully(buffer);
         if (buffer[1] == -1) {
             headerExtra = ((buffer[0] << 8) & 65280) | (buffer[2] & 255);
-            position = (int) (position + readFully(buffer));
+            position += readFully(buffer);
         } else {
             headerExtra = 0;
         }
         count = readUnsigned(buffer, 0, offsetSize);
         byte[] offsetData = new byte[count * offsetSize];
         offsets = new int[count];
-        position = (int) (position + readFully(offsetData));
+        position += readFully(offsetData);
         for (int i = 0; i < count; i++) {
             offsets[i] = readUnsigned(offsetData, i * offsetSize, offsetSize);
         }

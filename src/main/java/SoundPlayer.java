@@ -56,9 +56,9 @@ public class SoundPlayer {
     }
 
     protected static void closePlayer(int track) {
-        int end = track < 0 ? (int) playerCount : 1 + track;
+        int end = track < 0 ? playerCount : 1 + track;
         if (track < 0) {
-            track &= 0;
+            track = 0;
         }
 
         for (; track < end; track++) {

@@ -17,15 +17,11 @@ public final class SpriteFrames {
     }
 
     public SpriteFrames(ResourceReader reader, int startIndex) {
-        int index = startIndex + 1;
         this.points = reader.getShorts(startIndex);
-        startIndex = index + 1;
-        this.boxes = reader.getShorts(index);
-        index = startIndex + 1;
-        this.frames = reader.getShortArrays(startIndex);
-        startIndex = index + 1;
-        this.pixels = reader.getByteArrays(index);
-        this.frameIndices = reader.getShorts(startIndex);
+        this.boxes = reader.getShorts(startIndex + 1);
+        this.frames = reader.getShortArrays(startIndex + 2);
+        this.pixels = reader.getByteArrays(startIndex + 3);
+        this.frameIndices = reader.getShorts(startIndex + 4);
     }
 
     public final void fillBox(int x, int y, int scale, int frameIndex, boolean mirror, int color) {

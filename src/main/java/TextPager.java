@@ -58,7 +58,6 @@ public class TextPager {
 			if (this.entryCount + 2 >= segCapacity) {
 				short[] temp = new short[segCapacity + 20];
 				System.arraycopy(segments, 0, temp, 0, segCapacity);
-				segments = null;
 				segments = temp;
 				segCapacity += 20;
 			}
@@ -87,8 +86,8 @@ public class TextPager {
 				if (newline_pos >= 0 && seg_start + seg_len >= newline_pos) {
 					// 换行符分割，并跳过换行符
 					segments[this.entryCount++] = (short) (newline_pos - seg_start);
-					seg_start = (short) (newline_pos + 1);
-					newline_pos = text.indexOf('^', seg_start);
+					seg_start = newline_pos + 1;
+					newline_pos = text.indexOf(SEPARATOR_CHAR, seg_start);
 				} else {
 					segments[this.entryCount++] = (short) seg_len;
 					seg_start += seg_len;
