@@ -578,7 +578,7 @@ public class Actor {
     }
 
     public final void runBehavior() {
-        if (this.script.state == 0) {
+        if (this.script.state == ByteReader.STATE_READY) {
             this.runScript();
             return;
         }
@@ -638,7 +638,7 @@ public class Actor {
     public final void updateState() {
         switch (this.stateType) {
             default: {
-                if (this.script.state != 0) {
+                if (this.script.state != ByteReader.STATE_READY) {
                     this.runBehavior();
                     break;
                 }
@@ -647,7 +647,7 @@ public class Actor {
             case STATE_TWO:
             case STATE_FOUR: {
                 this.move();
-                if (this.script.state == 0) {
+                if (this.script.state == ByteReader.STATE_READY) {
                     this.runScript();
                     break;
                 }
@@ -1504,11 +1504,11 @@ public class Actor {
     }
 
     private void handleDeath() {
-        if (this.script.state == 1) {
+        if (this.script.state == ByteReader.STATE_SUSPENDED) {
             if (this.stateType == 1) {
                 this.runScriptCommand(0);
             } else {
-                this.script.markInactive("  \u6b7b\u4ea1\u65f6\u811a\u672c\u7ee7\u7eed\uff0cxmlIdx=" + this.typeId + "; index=" + this.uid + "; dead puase ");
+                this.script.resume("  \u6b7b\u4ea1\u65f6\u811a\u672c\u7ee7\u7eed\uff0cxmlIdx=" + this.typeId + "; index=" + this.uid + "; dead puase ");
                 this.runScript();
             }
         }
@@ -1516,7 +1516,7 @@ public class Actor {
             this.runScriptCommand(this.scriptArg);
             this.scriptArg = 0;
         }
-        if (this.script.state == -1) {
+        if (this.script.state == ByteReader.STATE_END) {
             this.active = false;
         }
     }
@@ -1965,15 +1965,15 @@ public class Actor {
     }
 
     private void runScript() {
-        while (this.script.state == 0) {
+        while (this.script.state == ByteReader.STATE_READY) {
             byte op = this.script.readByte();
-            ++this.script.bitPos;
+            ++this.script.statementIndex;
             switch (op) {
                 case 6: {
                     break;
                 }
                 case 8: {
-                    this.script.markActive();
+                    this.script.suspend();
                     return;
                 }
                 case 10: {
@@ -2003,11 +2003,11 @@ public class Actor {
                     }
                 }
                 case 24: {
-                    if (Actor.game.script.state == 0) {
-                        this.script.skipBits(1);
+                    if (Actor.game.script.state == ByteReader.STATE_READY) {
+                        this.script.rewind(1);
                         return;
                     }
-                    Actor.game.script.markInactive(String.valueOf(this.uid) + "; xmlIdx=" + this.typeId + String.valueOf(this.script.bitPos));
+                    Actor.game.script.resume(String.valueOf(this.uid) + "; xmlIdx=" + this.typeId + String.valueOf(this.script.statementIndex));
                     this.script.readByte();
                     continue;
                 }
@@ -2067,7 +2067,7 @@ public class Actor {
                     byte target = this.script.readByte();
                     Actor a = this.findActor(actorId);
                     if (a != null && a.animIndex != target) {
-                        this.script.skipBits(3);
+                        this.script.rewind(3);
                     }
                     return;
                 }
@@ -2921,11 +2921,11 @@ public class Actor {
     }
 
     private void runLoopCommand() {
-        if (this.script.repeatCount == -100) {
+        if (this.script.repeatCount == ByteReader.UNSET) {
             byte count = this.script.readByte();
             this.script.repeatCount = (count < 0 ? this.frameCount : count) - 1;
             --this.script.pos;
-            this.script.state = 0;
+            this.script.state = ByteReader.STATE_READY;
         }
         this.script.tryConsume(1);
     }
@@ -2952,7 +2952,7 @@ public class Actor {
     }
 
     private Actor findActor(short id) {
-        if (id == -100) {
+        if (id == MainCanvas.PLAYER_REF) {
             return Actor.player;
         }
         if (id == -101) {
@@ -2965,7 +2965,7 @@ public class Actor {
     }
 
     private boolean runMoveScript() {
-        if (this.script.repeatCount == -100) {
+        if (this.script.repeatCount == ByteReader.UNSET) {
             byte mode = this.script.readByte();
             int speed = Math.abs(this.script.readByte()) << 8;
             int target = this.script.readPair() << 8;
@@ -2999,9 +2999,9 @@ public class Actor {
                 }
             }
             this.script.repeatCount = delta - 1;
-            this.script.state = 0;
-            this.script.skipBits(4);
-            ++this.script.bitPos;
+            this.script.state = ByteReader.STATE_READY;
+            this.script.rewind(4);
+            ++this.script.statementIndex;
         } else if (!Actor.game.altUpdate) {
             this.x += this.velX;
             this.y += this.velY;

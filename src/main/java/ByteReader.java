@@ -1,13 +1,13 @@
 public class ByteReader {
-    public static final byte STATE_READY  = 0;
-    public static final byte STATE_ACTIVE = 1;
-    public static final byte STATE_END    = -1;
-    public static final int UNSET         = -100;
+    public static final byte STATE_READY     = 0;
+    public static final byte STATE_SUSPENDED = 1;
+    public static final byte STATE_END       = -1;
+    public static final int UNSET            = -100;
 
     public int  length;
     public int  mark;
     public int  pos;
-    public int  bitPos;
+    public int  statementIndex;
     public byte state;
     public int  repeatCount;
     private byte[] data;
@@ -16,13 +16,13 @@ public class ByteReader {
         this.setData(bytes);
     }
 
-    public void skipBits(int count) {
-        if (this.state == -1) {
-            this.state = 0;
+    public void rewind(int count) {
+        if (this.state == STATE_END) {
+            this.state = STATE_READY;
         }
 
         this.pos -= count;
-        this.bitPos--;
+        this.statementIndex--;
     }
 
     public boolean tryConsume(int count) {
@@ -35,12 +35,12 @@ public class ByteReader {
 
             if (this.repeatCount-- > 0) {
                 this.pos -= count;
-                this.bitPos--;
+                this.statementIndex--;
                 return true;
             } else {
                 this.repeatCount = UNSET;
                 if (++this.pos == this.length) {
-                    this.state = -1;
+                    this.state = STATE_END;
                 }
 
                 return false;
@@ -51,15 +51,15 @@ public class ByteReader {
     public void reset() {
         this.mark = -1;
         this.pos = -1;
-        this.bitPos = -1;
+        this.statementIndex = -1;
         this.length = -1;
-        this.state = -1;
+        this.state = STATE_END;
         this.data = null;
     }
 
     public byte readByte() {
         if (1 + this.pos == this.length) {
-            this.state = -1;
+            this.state = STATE_END;
         }
 
         return this.data[this.pos++];
@@ -67,7 +67,7 @@ public class ByteReader {
 
     public int readScaled(int shift, int divisor) {
         if (1 + this.pos == this.length) {
-            this.state = -1;
+            this.state = STATE_END;
         }
 
         return (this.data[this.pos++] << shift) / divisor;
@@ -75,7 +75,7 @@ public class ByteReader {
 
     public int readPair() {
         if ((this.pos += 2) == this.length) {
-            this.state = -1;
+            this.state = STATE_END;
         }
 
         return this.data[this.pos - 2] * 100 + this.data[this.pos - 1];
@@ -84,9 +84,9 @@ public class ByteReader {
     public void clearLabel(String name) {
     }
 
-    public void markActive() {
-        if (this.state == 0) {
-            this.state = 1;
+    public void suspend() {
+        if (this.state == STATE_READY) {
+            this.state = STATE_SUSPENDED;
         }
 
     }
@@ -96,8 +96,8 @@ public class ByteReader {
             this.length = bytes.length;
             this.data = bytes;
             this.pos = 0;
-            this.bitPos = -1;
-            this.state = 0;
+            this.statementIndex = -1;
+            this.state = STATE_READY;
         } else {
             this.reset();
         }
@@ -105,9 +105,9 @@ public class ByteReader {
         this.repeatCount = UNSET;
     }
 
-    public void markInactive(String name) {
-        if (this.state == 1) {
-            this.state = 0;
+    public void resume(String name) {
+        if (this.state == STATE_SUSPENDED) {
+            this.state = STATE_READY;
         }
 
     }

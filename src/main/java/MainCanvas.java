@@ -66,7 +66,7 @@ public class MainCanvas extends GameScreen {
     static final int OP_APPLY_FLAGS = 16;
     static final int OP_SAVE = 17;
     static final int OP_SPAWN = 18;
-    static final int OP_DEBUG = 19;
+    static final int OP_RESUME = 19;
     static final int OP_WAIT_AREA = 21;
     static final int OP_FOCUS = 22;
     static final int OP_WAIT_ENEMIES = 23;
@@ -582,79 +582,79 @@ public class MainCanvas extends GameScreen {
         {
             return;
         }
-        if (script.state != 0) {
+        if (script.state != ByteReader.STATE_READY) {
             return;
         }
         do {
-            if (script.state == -1) {
+            if (script.state == ByteReader.STATE_END) {
                 stopScript();
                 return;
             }
-            script.bitPos++;//状态指针递增
+            script.statementIndex++;//状态指针递增
             switch (script.readByte()) {//读数据，为选择准备
-                case 0: {
+                case OP_SET_STATE: {
                     setActorState();
                     continue;
                 }
-                case 1: {
-                    script.markActive();
+                case OP_WAIT: {
+                    script.suspend();
                     return;
                 }
-                case 2: {
+                case OP_END: {
                     stopScript();
                     return;
                 }
-                case 3: {
+                case OP_ALT_UPDATE: {
                     altUpdate = 0 < script.readByte();//如果读出来的数字大于0，则执行true
                     continue;
                 }
-                case 5:
+                case OP_CONSUME:
                     script.tryConsume(1);
                     return;
-                case 9: {
+                case OP_DIALOG: {
                     showDialog(resolveActorId(script.readByte()), dialogTexts[script.readByte()]);
                     return;
                 }
-                case 11: {
+                case OP_SET_POS: {
                     setActorOffset();
                     continue;
                 }
-                case 13: {
+                case OP_WAIT_SCROLL: {
                     if (stageMap.anchorX != stageMap.offsetX) {
-                        script.skipBits(1);
+                        script.rewind(1);
                     }
                     return;
                 }
-                case 15: {
+                case OP_SET_ACTIVE: {
                     setActorFlag(script.readByte(), script.readByte() == 0);
                     continue;
                 }
-                case 16: {
+                case OP_APPLY_FLAGS: {
                     getActor(script.readByte()).applyFlags(script.readByte());
                     continue;
                 }
-                case 17: {
+                case OP_SAVE: {
                     saveGame();
                     continue;
                 }
-                case 18: {
+                case OP_SPAWN: {
                     runSpawnCommand(script, getActor(script.readByte()));
                     continue;
                 }
-                case 19: {
+                case OP_RESUME: {
                     byte actorRef = script.readByte();
                     Actor actor = getActor(actorRef);
-                    actor.script.markInactive(" 继：主脚本语句" + script.bitPos + "; 对象" + actorRef + "; xmlIdx=" + actor.typeId + "; 场景索引=" + actor.uid + "; 对象语句");
+                    actor.script.resume(" 继：主脚本语句" + script.statementIndex + "; 对象" + actorRef + "; xmlIdx=" + actor.typeId + "; 场景索引=" + actor.uid + "; 对象语句");
                     script.readByte();
                     continue;
                 }
-                case 21: {
+                case OP_WAIT_AREA: {
                     if (!canActNow()) {
                         return;
                     }
                     continue;
                 }
-                case 22: {
+                case OP_FOCUS: {
                     if ((focusActor = script.readByte()) < 0) {
                         focusActor = resolveActorId(focusActor);
                         stageMap.move(false, actors[focusActor]);
@@ -662,31 +662,31 @@ public class MainCanvas extends GameScreen {
                     }
                     continue;
                 }
-                case 23: {
+                case OP_WAIT_ENEMIES: {
                     if (hostileCount > script.readByte()) {
-                        script.skipBits(2);
+                        script.rewind(2);
                     }
                     return;
                 }
-                case 24: {
+                case OP_SET_FRAME: {
                     byte actorRef = script.readByte();
                     byte frame = script.readByte();
                     getActor(actorRef).frameIndex = frame;
                     continue;
                 }
-                case 25: {
+                case OP_FILL_POWER: {
                     resetPlayerState(true);
                     continue;
                 }
-                case 26: {
+                case OP_CHECK_ANIM: {
                     byte actorRef = script.readByte();
                     byte anim = script.readByte();
                     if (getActor(actorRef).animIndex != anim) {
-                        script.skipBits(3);
+                        script.rewind(3);
                     }
                     return;
                 }
-                case 27: {
+                case OP_SET_HP: {
                     byte actorRef = script.readByte();
                     int hp = script.readByte() & 255;
                     Actor actor = getActor(actorRef);
@@ -698,24 +698,24 @@ public class MainCanvas extends GameScreen {
                     }
                     continue;
                 }
-                case 28: {
+                case OP_SET_TRIGGERS: {
                     byte actorRef = script.readByte();
                     byte row = script.readByte();
                     getActor(actorRef).triggerTable = ((row > 0) ? dataRows[row] : null);
                     continue;
                 }
-                case 29: {
+                case OP_SET_BOUNDS: {
                     int first = script.readPair();
                     int second = script.readPair();
                     stageMap.setBounds(-second, -first, stageMap.leftBound - stageMap.mapHeightPx, stageMap.stepWidth);
                     continue;
                 }
-                case 30: {
+                case OP_SCROLL: {
                     secondScrollStep = script.readByte();
                     secondStartOffset = script.readByte();
                     continue;
                 }
-                case 31: {
+                case OP_SET_ACTION: {
                     setActorFlags();
                     continue;
                 }
@@ -753,7 +753,7 @@ public class MainCanvas extends GameScreen {
             case 2:
             case 4:
                 if ((actor.actionState & 0x1C60F0) != 0x0) {
-                    script.skipBits(2);
+                    script.rewind(2);
                     return false;
                 }
                 break;
@@ -781,7 +781,7 @@ public class MainCanvas extends GameScreen {
             }
         }
         if (hits != 2) {
-            script.skipBits(5);
+            script.rewind(5);
             return false;
         }
         return true;
@@ -834,7 +834,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public short resolveActorId(short target) {
-        if (target == -100) {
+        if (target == PLAYER_REF) {
             return playerIndex;
         }
         int size = redirects.size();
