@@ -1779,7 +1779,7 @@ public class Actor {
     }
 
     private void adjustSpeed() {
-        boolean toggle = GameScreen.isHeld(1028);
+        boolean toggle = GameScreen.isHeld(GameScreen.KEYS_UP);
         if (this.velY == 0) {
             this.velY = this.scaleSpeed(this.velX, toggle);
             this.velX = 0;
@@ -1825,7 +1825,7 @@ public class Actor {
     }
 
     private boolean handleInputFlag() {
-        if (!GameScreen.isPressed(1)) {
+        if (!GameScreen.isPressed(GameScreen.KEY_NUM0)) {
             return false;
         }
         int newState;
@@ -2534,25 +2534,25 @@ public class Actor {
                 if ((this.modeFlags & 240) != 0 && this.chargeValue <= 0) {
                     this.spawnProjectile();
                 }
-                if (GameScreen.isPressed(12368)) {
-                    if (this.setFacing(GameScreen.isPressed(4112))) {
+                if (GameScreen.isPressed(GameScreen.KEYS_LEFT_RIGHT)) {
+                    if (this.setFacing(GameScreen.isPressed(GameScreen.KEYS_LEFT))) {
                         this.spinCount = 0;
                     } else {
                         this.spinCount += 3;
                     }
-                } else if (GameScreen.isPressed(3332)) {
+                } else if (GameScreen.isPressed(GameScreen.KEYS_UP_DOWN)) {
                     this.spinCount += 3;
-                } else if (GameScreen.isHeld(15700)) {
+                } else if (GameScreen.isHeld(GameScreen.KEYS_DIRECTION)) {
                     int newState = this.spinCount > 2 && (this.modeFlags & 240) == 0 ? 8 : 4;
-                    if (GameScreen.isHeld(12368)) {
-                        this.setFacing(GameScreen.isHeld(4112));
+                    if (GameScreen.isHeld(GameScreen.KEYS_LEFT_RIGHT)) {
+                        this.setFacing(GameScreen.isHeld(GameScreen.KEYS_LEFT));
                         this.setAction(newState, true);
                     } else {
                         this.setAction(newState, true);
                         this.adjustSpeed();
                     }
                     this.spinCount = 0;
-                } else if (GameScreen.isPressed(16416)) {
+                } else if (GameScreen.isPressed(GameScreen.KEYS_FIRE)) {
                     this.tryHit(RANGE_78, true, spawnRange);
                 } else if (this.handleInputFlag()) {
                     return;
@@ -2564,14 +2564,14 @@ public class Actor {
             }
             case 4: {
                 this.move();
-                if (GameScreen.isPressed(16416)) {
+                if (GameScreen.isPressed(GameScreen.KEYS_FIRE)) {
                     this.setIdleAction();
                     return;
                 }
                 if (this.handleInputFlag()) {
                     return;
                 }
-                if (!GameScreen.isHeld(15700)) {
+                if (!GameScreen.isHeld(GameScreen.KEYS_DIRECTION)) {
                     if (++this.spinCount > 2) {
                         this.setAction(1, true);
                         this.spinCount = 0;
@@ -2582,16 +2582,16 @@ public class Actor {
                 if (this.actionState != 4) {
                     return;
                 }
-                if (GameScreen.isHeld(12368)) {
-                    if (GameScreen.isPressed(12368)) {
-                        this.setAction(this.setFacing(GameScreen.isPressed(4112)) ? 4 : 8, true);
+                if (GameScreen.isHeld(GameScreen.KEYS_LEFT_RIGHT)) {
+                    if (GameScreen.isPressed(GameScreen.KEYS_LEFT_RIGHT)) {
+                        this.setAction(this.setFacing(GameScreen.isPressed(GameScreen.KEYS_LEFT)) ? 4 : 8, true);
                         this.spinCount = 0;
-                    } else if (this.setFacing(GameScreen.isHeld(4112)) || this.velY != 0) {
+                    } else if (this.setFacing(GameScreen.isHeld(GameScreen.KEYS_LEFT)) || this.velY != 0) {
                         this.setAction(4, true);
                     }
                     return;
                 }
-                if (this.velY != 0 && GameScreen.isPressed(3332) && !(this.velY < 0 ^ GameScreen.isPressed(1028))) {
+                if (this.velY != 0 && GameScreen.isPressed(GameScreen.KEYS_UP_DOWN) && !(this.velY < 0 ^ GameScreen.isPressed(GameScreen.KEYS_UP))) {
                     this.setAction(8, true);
                     this.spinCount = 0;
                 }
@@ -2614,7 +2614,7 @@ public class Actor {
                     }
                     return;
                 }
-                if (GameScreen.isPressed(16416)) {
+                if (GameScreen.isPressed(GameScreen.KEYS_FIRE)) {
                     if ((this.modeFlags & 240) == 0) {
                         this.setAction(MODE_33554432, true);
                     } else {
@@ -2625,9 +2625,9 @@ public class Actor {
                 if (this.handleInputFlag()) {
                     return;
                 }
-                if (GameScreen.isHeld(15700)) {
-                    if (GameScreen.isHeld(12368)) {
-                        if (this.setFacing(GameScreen.isHeld(4112)) || this.velX == 0) {
+                if (GameScreen.isHeld(GameScreen.KEYS_DIRECTION)) {
+                    if (GameScreen.isHeld(GameScreen.KEYS_LEFT_RIGHT)) {
+                        if (this.setFacing(GameScreen.isHeld(GameScreen.KEYS_LEFT)) || this.velX == 0) {
                             this.setAction(this.actionState, true);
                         }
                     } else {
@@ -2703,7 +2703,7 @@ public class Actor {
                     return;
                 }
                 Actor t = game.actors[Actor.targetIndex];
-                if (GameScreen.isHeld(16416)) {
+                if (GameScreen.isHeld(GameScreen.KEYS_FIRE)) {
                     this.setAction(this.actionState == 1024 ? 16384 : 8192, true);
                     if (t.stateType == 64) {
                         t.setPhase(4);
@@ -2715,10 +2715,10 @@ public class Actor {
                 }
                 if (!this.handleInputFlag()) {
                     this.followTarget(t);
-                    if (GameScreen.isHeld(15700)) {
+                    if (GameScreen.isHeld(GameScreen.KEYS_DIRECTION)) {
                         int newState = this.actionState == 1024 ? 4096 : 2048;
-                        if (GameScreen.isHeld(12368)) {
-                            this.setFacing(GameScreen.isHeld(4112));
+                        if (GameScreen.isHeld(GameScreen.KEYS_LEFT_RIGHT)) {
+                            this.setFacing(GameScreen.isHeld(GameScreen.KEYS_LEFT));
                             if (this.facingLeft == t.facingLeft) {
                                 this.updateFrameData();
                                 this.followTarget(t);
@@ -2746,9 +2746,9 @@ public class Actor {
                 }
                 this.move();
                 this.followTarget(game.actors[Actor.targetIndex]);
-                if (GameScreen.isHeld(15700)) {
-                    if (GameScreen.isHeld(12368)) {
-                        if (this.setFacing(GameScreen.isHeld(4112)) || this.velX == 0) {
+                if (GameScreen.isHeld(GameScreen.KEYS_DIRECTION)) {
+                    if (GameScreen.isHeld(GameScreen.KEYS_LEFT_RIGHT)) {
+                        if (this.setFacing(GameScreen.isHeld(GameScreen.KEYS_LEFT)) || this.velX == 0) {
                             this.setAction(this.actionState, true);
                         }
                     } else {
@@ -2781,8 +2781,8 @@ public class Actor {
                 if (this.damageFrame > this.frameBase) {
                     this.move();
                 }
-                if (GameScreen.isPressed(12368)) {
-                    this.setFacing(GameScreen.isPressed(4112));
+                if (GameScreen.isPressed(GameScreen.KEYS_LEFT_RIGHT)) {
+                    this.setFacing(GameScreen.isPressed(GameScreen.KEYS_LEFT));
                 } else if (this.handleInputFlag()) {
                     return;
                 }
@@ -2799,7 +2799,7 @@ public class Actor {
             }
             case 65536: {
                 --this.chargeValue;
-                if (this.atEnd && (this.chargeValue <= 0 || !GameScreen.isHeld(16416))) {
+                if (this.atEnd && (this.chargeValue <= 0 || !GameScreen.isHeld(GameScreen.KEYS_FIRE))) {
                     this.setAction(2, true);
                 }
                 return;
@@ -2833,10 +2833,10 @@ public class Actor {
                 if (this.damageFrame > this.frameBase) {
                     this.move();
                 }
-                if (GameScreen.isPressed(16416)) {
+                if (GameScreen.isPressed(GameScreen.KEYS_FIRE)) {
                     this.waitTicks |= 1;
-                } else if (GameScreen.isPressed(12368)) {
-                    this.setFacing(GameScreen.isPressed(4112));
+                } else if (GameScreen.isPressed(GameScreen.KEYS_LEFT_RIGHT)) {
+                    this.setFacing(GameScreen.isPressed(GameScreen.KEYS_LEFT));
                 } else if (this.handleInputFlag()) {
                     return;
                 }
