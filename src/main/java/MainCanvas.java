@@ -435,7 +435,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public byte[] getSpriteData(int key) {
-        int row = findDataRow(4, key);
+        int row = findDataRow(ROW_SPRITE, key);
         if (row > 0 && row < dataRows.length) {
             return dataRows[row];
         }
@@ -527,7 +527,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public byte[] getAnimData(int key) {
-        int row = findDataRow(13, key);
+        int row = findDataRow(ROW_ANIM, key);
         if (row > 0 && row < animRows.length) {
             return animRows[row];
         }
@@ -983,7 +983,7 @@ public class MainCanvas extends GameScreen {
         sequenceSpeed = array[index++] << 8;
         sliderCenter = sliderPos = sliderLength >> 1;
         pressIndex = 0;
-        sequenceKeys = new int[]{5};
+        sequenceKeys = new int[]{KEY_5};
     }
 
     public void setupPhaseB() {
@@ -1010,11 +1010,11 @@ public class MainCanvas extends GameScreen {
         do {
             sequenceKeys[keyIndex] = (GameScreen.random.nextInt() & 0x7) + 1;
             switch (sequenceKeys[keyIndex]) {
-                case 2:
-                case 4:
-                case 5:
-                case 6:
-                case 8:
+                case KEY_2:
+                case KEY_4:
+                case KEY_5:
+                case KEY_6:
+                case KEY_8:
                     ++keyIndex;
                     break;
                 default:
@@ -1035,7 +1035,7 @@ public class MainCanvas extends GameScreen {
         if (actor.maxHp == 0) {
             return;
         }
-        int barIndex = (actor.stateType == 1) ? 0 : 2;
+        int barIndex = (actor.stateType == 1) ? BAR_PLAYER : BAR_BOSS;
 
         short[] array = uiLayouts[barIndex];
         int hp = actor.hp;
@@ -1247,7 +1247,7 @@ public class MainCanvas extends GameScreen {
                     if ((frameTick & 2) == 0) {
                         drawSoftKeys(-1, 9);
                     }
-                    if (GameScreen.isPressed(65536)) {
+                    if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
                         dialogActive = false;
                         --dialogAnimStep;
                     }
@@ -1337,9 +1337,9 @@ public class MainCanvas extends GameScreen {
         if (selectedIndex < 0 || selectedIndex >= length) {
             return 0;
         }
-        if (!GameScreen.isPressed(15700)) {
+        if (!GameScreen.isPressed(GameScreen.KEYS_DIRECTION)) {
 
-            if (!GameScreen.isPressed(16416)) {
+            if (!GameScreen.isPressed(GameScreen.KEYS_FIRE)) {
                 return 0;
             }
 
@@ -1360,12 +1360,12 @@ public class MainCanvas extends GameScreen {
             handleAction(menuActions[row][selectedIndex]);
             return 0;
         }
-        if (GameScreen.isPressed(3332)) {
+        if (GameScreen.isPressed(GameScreen.KEYS_UP_DOWN)) {
             if (spacing > 0) {
-                return (GameScreen.isPressed(1028) ? -1 : 1);
+                return (GameScreen.isPressed(GameScreen.KEYS_UP) ? -1 : 1);
             }
         } else if (spacing < 0) {
-            return (GameScreen.isPressed(4112) ? -1 : 1);
+            return (GameScreen.isPressed(GameScreen.KEYS_LEFT) ? -1 : 1);
         }
         return 0;
     }
@@ -1385,7 +1385,7 @@ public class MainCanvas extends GameScreen {
             qteSprite.drawFrame(qteX, qteY, sequenceKeys[0], false, false);
             if (pressIndex > 0) {
                 sliderPos -= pressIndex++;
-                if (GameScreen.isPressed(16416)) {
+                if (GameScreen.isPressed(GameScreen.KEYS_FIRE)) {
                     sliderPos += sequenceLength;
                 }
                 if (sliderPos > sliderLength) {
@@ -1425,32 +1425,32 @@ public class MainCanvas extends GameScreen {
             }
             ++sliderPos;
             switch (sequenceKeys[pressIndex]) {
-                case 2: {
-                    if (GameScreen.isPressed(4)) {
+                case KEY_2: {
+                    if (GameScreen.isPressed(GameScreen.KEY_NUM2)) {
                         ++pressIndex;
                     }
                     break;
                 }
-                case 4: {
-                    if (GameScreen.isPressed(16)) {
+                case KEY_4: {
+                    if (GameScreen.isPressed(GameScreen.KEY_NUM4)) {
                         ++pressIndex;
                     }
                     break;
                 }
-                case 5: {
-                    if (GameScreen.isPressed(32)) {
+                case KEY_5: {
+                    if (GameScreen.isPressed(GameScreen.KEY_NUM5)) {
                         ++pressIndex;
                     }
                     break;
                 }
-                case 6: {
-                    if (GameScreen.isPressed(64)) {
+                case KEY_6: {
+                    if (GameScreen.isPressed(GameScreen.KEY_NUM6)) {
                         ++pressIndex;
                     }
                     break;
                 }
-                case 8: {
-                    if (GameScreen.isPressed(256)) {
+                case KEY_8: {
+                    if (GameScreen.isPressed(GameScreen.KEY_NUM8)) {
                         ++pressIndex;
                     }
                     break;
@@ -1601,7 +1601,7 @@ public class MainCanvas extends GameScreen {
     }
 
     private int findDataRow(int type, int key) {
-        byte[][] table = (type != 6 && type != 13) ? dataRows : animRows;
+        byte[][] table = (type != ROW_STATS && type != ROW_ANIM) ? dataRows : animRows;
         if (table.length == 0) {
             return 0;
         }
@@ -1611,8 +1611,8 @@ public class MainCanvas extends GameScreen {
             if (row[i] == type) {
                 ++i;
                 switch (type) {
-                    case 4:
-                    case 13:
+                    case ROW_SPRITE:
+                    case ROW_ANIM:
                         if (row[i] == key) {
                             ++i;
                             break;
@@ -1625,8 +1625,8 @@ public class MainCanvas extends GameScreen {
                 return row[i];
             }
             switch (row[i]) {
-                case 4:
-                case 13:
+                case ROW_SPRITE:
+                case ROW_ANIM:
                     i += 3;
                     continue;
                 default:
@@ -1787,7 +1787,7 @@ public class MainCanvas extends GameScreen {
                 saveY = GameScreen.centerY + array[arrayIndex++];
                 scoreX = GameScreen.centerX + array[arrayIndex++];
                 scoreY = GameScreen.centerY + array[arrayIndex++];
-                loadSettings();
+                loadBestScore();
                 Actor.game = this;
                 resources.openResource(splashResource);
                 screenImage = resources.readImage(0);
@@ -1907,11 +1907,11 @@ public class MainCanvas extends GameScreen {
         }
         startStage = layout[12];
         ++loadStepCount;
-        triggerRowIndex = findDataRow(5, 0);
-        valueRowA = findDataRow(2, 0);
-        valueRowB = findDataRow(3, 0);
-        this.specialIndex = findDataRow(1, 0);
-        animRowIndex = findDataRow(6, 0);
+        triggerRowIndex = findDataRow(ROW_TRIGGER, 0);
+        valueRowA = findDataRow(ROW_VALUE_A, 0);
+        valueRowB = findDataRow(ROW_VALUE_B, 0);
+        this.specialIndex = findDataRow(ROW_SPECIAL, 0);
+        animRowIndex = findDataRow(ROW_STATS, 0);
         final int recordSize = 8;
         final int spareSlots = 10;
         actorSlots = data.length / recordSize + spareSlots;
@@ -2054,17 +2054,17 @@ public class MainCanvas extends GameScreen {
         drawOutlinedText(promptTexts[2], GameScreen.centerX, menuBaseY, -1, 0, 17);
         drawSoftKeys(0, 1);
         if (GameScreen.isPressed(98304)) {
-            GameScreen.ready = GameScreen.isPressed(32768);
+            GameScreen.ready = GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT);
             handleAction(262144);
         }
     }
 
     private void updateSaveSlotScreen() {
-        if (GameScreen.isPressed(3332)) {
+        if (GameScreen.isPressed(GameScreen.KEYS_UP_DOWN)) {
             saveCursor = saveCursor + 1 & 0x1;
-        } else if (GameScreen.isPressed(65536)) {
+        } else if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
             handleAction(128);
-        } else if (GameScreen.isPressed(49184)) {
+        } else if (GameScreen.isPressed(GameScreen.KEYS_CONFIRM)) {
             if (saveCursor == 0) {
                 startStage = 1;
                 scoreDigits = new char[]{'0'};
@@ -2101,9 +2101,9 @@ public class MainCanvas extends GameScreen {
         fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawOutlinedText("退出？ portal.example 欢迎你！", GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
         drawSoftKeys(3, 2);
-        if (GameScreen.isPressed(32768)) {
+        if (GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT)) {
             handleAction(super.savedState);
-        } else if (GameScreen.isPressed(65536)) {
+        } else if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
             super.quitting = true;
             GameScreen.paused = true;
         }
@@ -2113,9 +2113,9 @@ public class MainCanvas extends GameScreen {
         fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawOutlinedText("确认返回主菜单？", GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
         drawSoftKeys(3, 2);
-        if (GameScreen.isPressed(32768)) {
+        if (GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT)) {
             handleAction(super.savedState);
-        } else if (GameScreen.isPressed(65536)) {
+        } else if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
             handleAction(128);
             exitPending = false;
         }
@@ -2133,11 +2133,11 @@ public class MainCanvas extends GameScreen {
         drawOutlinedText("wap.channel.example", GameScreen.centerX, GameScreen.centerY + 30, -1, 0, 17);
         GameScreen.graphics.drawString("确认", 0, GameScreen.screenHeight - 4, 36);
         GameScreen.graphics.drawString("退出", GameScreen.screenWidth - 4, GameScreen.screenHeight - 4, 40);
-        if (GameScreen.isPressed(32768)) {
+        if (GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT)) {
             TMIDlet.instance.openGamePage();
             super.quitting = true;
             GameScreen.paused = true;
-        } else if (GameScreen.isPressed(65536)) {
+        } else if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
             super.quitting = true;
             GameScreen.paused = true;
         }
@@ -2146,7 +2146,7 @@ public class MainCanvas extends GameScreen {
     private void drawContinuePrompt() {
         fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawOutlinedText("按5键继续", GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
-        if (GameScreen.isPressed(49184)) {
+        if (GameScreen.isPressed(GameScreen.KEYS_CONFIRM)) {
             handleAction(super.savedState);
             GameScreen.paused = false;
             if (GameScreen.frameCounter == 128) {
@@ -2159,7 +2159,7 @@ public class MainCanvas extends GameScreen {
 
     private void updateGame() {
         if (!GameScreen.paused) {
-            if (GameScreen.isPressed(32768)) {
+            if (GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT)) {
                 handleAction(512);
                 return;
             }
@@ -2267,13 +2267,13 @@ public class MainCanvas extends GameScreen {
         fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         menuFrame.drawFrame(infoX, infoY, 1, false, false);
         drawClippedText(promptTexts[3], infoX, infoY, 12610577, 14131559, 16514742, 3);
-        if (GameScreen.isPressed(12368)) {
+        if (GameScreen.isPressed(GameScreen.KEYS_LEFT_RIGHT)) {
             handleAction(menuActions[infoRow][menuCol]);
         }
         drawOutlinedText(buttonLabels[0], infoX + 45, infoY, GameScreen.ready ? -1 : 0, 15126150, 3);
         drawOutlinedText(buttonLabels[1], infoX + 72, infoY, GameScreen.ready ? 0 : -1, 15126150, 3);
         drawSoftKeys(-1, 4);
-        if (GameScreen.isPressed(65536)) {
+        if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
             handleAction(lastScreen);
         }
     }
@@ -2309,7 +2309,7 @@ public class MainCanvas extends GameScreen {
             drawOutlinedText(scoreLabels[3], GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
         }
         drawSoftKeys(-1, 4);
-        if (GameScreen.isPressed(65536)) {
+        if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
             handleAction(128);
         }
     }
@@ -2321,9 +2321,9 @@ public class MainCanvas extends GameScreen {
         fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         infoMenu.paint(GameScreen.graphics, helpTextX, helpTextY, 0, -1);
         drawSoftKeys(-1, 4);
-        if (GameScreen.isHeld(3332)) {
-            infoMenu.scroll(GameScreen.isHeld(1024) ? -5 : 5);
-        } else if (GameScreen.isHeld(65536)) {
+        if (GameScreen.isHeld(GameScreen.KEYS_UP_DOWN)) {
+            infoMenu.scroll(GameScreen.isHeld(GameScreen.KEY_UP) ? -5 : 5);
+        } else if (GameScreen.isHeld(GameScreen.KEY_SOFT_RIGHT)) {
             handleAction(lastScreen);
         }
     }
@@ -2332,14 +2332,14 @@ public class MainCanvas extends GameScreen {
         fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         creditsMenu.paint(GameScreen.graphics, helpTextX, helpTextY, 0, -1);
         drawSoftKeys(-1, 4);
-        if (GameScreen.isHeld(3332)) {
-            creditsMenu.scroll(GameScreen.isHeld(1024) ? -5 : 5);
-        } else if (GameScreen.isHeld(65536)) {
+        if (GameScreen.isHeld(GameScreen.KEYS_UP_DOWN)) {
+            creditsMenu.scroll(GameScreen.isHeld(GameScreen.KEY_UP) ? -5 : 5);
+        } else if (GameScreen.isHeld(GameScreen.KEY_SOFT_RIGHT)) {
             handleAction(lastScreen);
         }
     }
 
-    private void loadSettings() {
+    private void loadBestScore() {
         byte[] array = new byte[13];
         if (ResourceReader.accessRecord("sclms", 1, array, true)) {
             try {
@@ -2746,7 +2746,7 @@ public class MainCanvas extends GameScreen {
         GameScreen.graphics.drawImage(introImages[10], GameScreen.screenWidth / 2, GameScreen.screenHeight - introImages[10].getHeight(), 17);
 
         if (GameScreen.isPressed(98304)) {
-            GameScreen.ready = GameScreen.isPressed(32768);
+            GameScreen.ready = GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT);
             SoundPlayer.playMidi(2, 1);
             handleAction(26);
         }
@@ -2758,9 +2758,9 @@ public class MainCanvas extends GameScreen {
         drawOutlinedText("连接网络", GameScreen.centerX, menuBaseY - 90, -1, 0, 17);
         drawOutlinedText("并退出游戏？", GameScreen.centerX, menuBaseY - 60, -1, 0, 17);
         drawSoftKeys(3, 2);
-        if (GameScreen.isPressed(32768)) {
+        if (GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT)) {
             handleAction(super.savedState);
-        } else if (GameScreen.isPressed(65536)) {
+        } else if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
             TMIDlet.instance.openGamePage();
             super.quitting = true;
             GameScreen.paused = true;
@@ -2831,7 +2831,7 @@ public class MainCanvas extends GameScreen {
                 startStage = 1;
                 drawOutlinedText("任务失败", GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
                 GameScreen.graphics.drawString("返回", GameScreen.screenWidth - 4, GameScreen.screenHeight - 4, 40);
-                if (GameScreen.isPressed(65536)) {
+                if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
                     handleAction(128);
                     exitPending = false;
                 }
