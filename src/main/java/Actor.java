@@ -40,10 +40,10 @@ public class Actor {
     private static final int FLAG_128 = 0x80;
     private static final int FLAG_2048 = 2048;
     private static final int FLAG_4096 = 4096;
-    private static final int RANGE_2118 = 2118;
-    private static final int RANGE_78 = 78;
-    private static final int RANGE_2496 = 2496;
-    private static final int RANGE_2504 = 2504;
+    private static final int HITTABLE_TYPES = 2118;
+    private static final int FIRE_TARGET_TYPES = 78;
+    private static final int BLOCKING_TYPES = 2496;
+    private static final int BLOCKING_OR_ITEM_TYPES = 2504;
     private static final int RANGE_71 = 71;
     private static final int PHASE_ZERO = 0;
     private static final int PHASE_ONE = 1;
@@ -68,11 +68,11 @@ public class Actor {
     private static final int SIDE_FOUR = 4;
     private static final int SIDE_FIVE = 5;
     private static final int STATE_ZERO = 0;
-    private static final int STATE_ONE = 1;
+    private static final int STATE_PLAYER = 1;
     private static final int STATE_FIVE = 5;
-    private static final int STATE_TWO = 2;
-    private static final int STATE_FOUR = 4;
-    private static final int STATE_EIGHT = 8;
+    private static final int STATE_BOSS = 2;
+    private static final int STATE_ENEMY = 4;
+    private static final int STATE_ITEM = 8;
     private static final int MODE_ONE = 1;
     private static final int MODE_TWO = 2;
     private static final int MODE_FOUR = 4;
@@ -275,7 +275,7 @@ public class Actor {
     }
 
     public boolean isOnScreen(int scrollX, int screenW) {
-        if (this.stateType == 1) {
+        if (this.stateType == STATE_PLAYER) {
             return true;
         }
         if (this.dead) {
@@ -288,7 +288,7 @@ public class Actor {
             }
             return !this.inRange;
         }
-        if (this.stateType == 4 || this.stateType == 2) {
+        if (this.stateType == STATE_ENEMY || this.stateType == STATE_BOSS) {
             return true;
         }
         return this.x > scrollX && this.x < screenW;
@@ -299,7 +299,7 @@ public class Actor {
             return -1;
         }
         int[] tb = other.collisionBox;
-        if (!(this.stateType == 1 && (this.actionState == 524288 || this.actionState == 0x100000) && (Actor.targetIndex < 0 || game.actors[Actor.targetIndex].hp <= 0) || (tb[0] | tb[1] | tb[2] | tb[3]) == 0)) {
+        if (!(this.stateType == STATE_PLAYER && (this.actionState == 524288 || this.actionState == 0x100000) && (Actor.targetIndex < 0 || game.actors[Actor.targetIndex].hp <= 0) || (tb[0] | tb[1] | tb[2] | tb[3]) == 0)) {
             return -1;
         }
         int[] hb = other.hitBox;
@@ -426,7 +426,7 @@ public class Actor {
         if (this.onScreen) {
             this.loadFrameBounds();
             this.updateFrameData();
-            if (!this.retreating && (this.stateType == 2 || this.stateType == 4)) {
+            if (!this.retreating && (this.stateType == STATE_BOSS || this.stateType == STATE_ENEMY)) {
                 game.enemyCounter++;
             }
         } else if (this.wasHit) {
@@ -447,10 +447,10 @@ public class Actor {
         if ((this.velX | this.velY) == 0) {
             return;
         }
-        int range = this.stateType == 8 ? RANGE_2504 : (this.onScreen ? RANGE_2496 : 256);
-        Actor o = game.findTarget(this, range);
+        int filterType = this.stateType == STATE_ITEM ? BLOCKING_OR_ITEM_TYPES : (this.onScreen ? BLOCKING_TYPES : 256);
+        Actor o = game.findTarget(this, filterType);
         if (o == null) {
-            if (this.stateType == 1 || !this.overlaps(Actor.player)) {
+            if (this.stateType == STATE_PLAYER || !this.overlaps(Actor.player)) {
                 return;
             }
             o = Actor.player;
@@ -546,7 +546,7 @@ public class Actor {
         if (this.onScreen) {
             this.drawSprite(tileX, cameraOffset);
         }
-        if (Actor.frozen && this.stateType != 1) {
+        if (Actor.frozen && this.stateType != STATE_PLAYER) {
             return;
         }
         this.advanceAnimation();
@@ -571,7 +571,7 @@ public class Actor {
         }
         if (this.hitTotals[0] != 0) {
             this.countHit(px, py, 0);
-            if (this.stateType == 4) {
+            if (this.stateType == STATE_ENEMY) {
                 game.drawHealthBar(px, py + this.sightBox[1] - 4, this.hp, this.maxHp, 16711680);
             }
         }
@@ -583,30 +583,30 @@ public class Actor {
             return;
         }
         switch (this.stateType) {
-            case 1: {
+            case STATE_PLAYER: {
                 this.handleInputState();
                 if (this.damageFrame > 0) {
-                    this.updateCooldown(MASK_66879488, 2118, MODE_65536, 6);
+                    this.updateCooldown(MASK_66879488, HITTABLE_TYPES, MODE_65536, STATE_BOSS | STATE_ENEMY);
                 }
                 if (this.attackFrame > 0 && (this.actionState & MASK_62947328) != 0) {
                     game.moveCamera(this.damageFrame >> 1, 1);
                 }
                 break;
             }
-            case STATE_TWO: {
+            case STATE_BOSS: {
                 if (this.onScreen && game.bossBar++ <= 0) {
                     game.bossBar = 20;
                 }
             }
-            case STATE_FOUR: {
+            case STATE_ENEMY: {
                 if (Actor.frozen) break;
                 this.handleIdle();
                 if (this.actionState != 32 || this.velX != 0) {
-                    this.updateCooldown(66945024, 1, 24608, 2118);
+                    this.updateCooldown(66945024, STATE_PLAYER, 24608, HITTABLE_TYPES);
                 }
                 break;
             }
-            case STATE_EIGHT: {
+            case STATE_ITEM: {
                 if (Actor.frozen) break;
                 this.handleRetreat();
                 break;
@@ -643,9 +643,9 @@ public class Actor {
                     break;
                 }
             }
-            case 1:
-            case STATE_TWO:
-            case STATE_FOUR: {
+            case STATE_PLAYER:
+            case STATE_BOSS:
+            case STATE_ENEMY: {
                 this.move();
                 if (this.script.state == ByteReader.STATE_READY) {
                     this.runScript();
@@ -789,7 +789,7 @@ public class Actor {
             }
         }
         if (this.animTable[0] >= 0) {
-            if (this.stateType == 1 && Actor.targetIndex >= 0 || this.modeFlags > 0) {
+            if (this.stateType == STATE_PLAYER && Actor.targetIndex >= 0 || this.modeFlags > 0) {
                 sf = game.secondSprites[this.animTable[0]];
                 if (this.animIndex >= sf.pixels.length || this.frameStep >= sf.pixels[this.animIndex].length) {
                     return;
@@ -862,16 +862,16 @@ public class Actor {
             this.setAction(32, true);
         }
         this.addDamage(-dmg, 0);
-        if (dmg > 0 && this.stateType == 1 && (this.actionState & MASK_1835008) == 0) {
+        if (dmg > 0 && this.stateType == STATE_PLAYER && (this.actionState & MASK_1835008) == 0) {
             game.moveCamera(dmg * 12 / 10, 1);
         }
         switch (this.stateType) {
-            case STATE_TWO: {
+            case STATE_BOSS: {
                 if (this.hp <= 0) {
                     game.stageMap.setDecay(0);
                 }
             }
-            case 1: {
+            case STATE_PLAYER: {
                 game.updateHealth(this);
                 break;
             }
@@ -887,11 +887,11 @@ public class Actor {
         }
         check: {
             switch (this.stateType) {
-                case 1:
-                case STATE_TWO: {
+                case STATE_PLAYER:
+                case STATE_BOSS: {
                     break;
                 }
-                case STATE_FOUR: {
+                case STATE_ENEMY: {
                     if (o.actionState != 524288 && o.actionState != 0x100000 || this.hp <= 0 || Actor.targetIndex >= 0 && game.actors[Actor.targetIndex].hp > 0) {
                         break;
                     }
@@ -923,7 +923,7 @@ public class Actor {
             }
         }
         hit: switch (o.stateType) {
-            case 1: {
+            case STATE_PLAYER: {
                 switch (o.actionState) {
                     case 32768:
                     case 65536:
@@ -968,9 +968,9 @@ public class Actor {
                 game.tickCombo();
                 break;
             }
-            case 2:
-            case 4: {
-                if (this.stateType == 2) {
+            case STATE_BOSS:
+            case STATE_ENEMY: {
+                if (this.stateType == STATE_BOSS) {
                     return false;
                 }
                 if ((o.actionState & 24608) != 0) {
@@ -993,7 +993,7 @@ public class Actor {
         this.setAction((soundFlag & 1) != 0 ? 32 : 16, true);
         this.takeDamage(o.damageFrame);
         this.onCollide(o, false);
-        if (this.stateType == 1) {
+        if (this.stateType == STATE_PLAYER) {
             game.stageMap.setDecay(2);
         }
         return true;
@@ -1201,8 +1201,8 @@ public class Actor {
         }
     }
 
-    private boolean seekTarget(int range, boolean strict) {
-        Actor o = game.findTarget(this, range);
+    private boolean seekTarget(int filterType, boolean strict) {
+        Actor o = game.findTarget(this, filterType);
         if (o != null && (strict || o.x > this.x ^ this.facingLeft)) {
             this.performAction(7);
             if (strict) {
@@ -1256,12 +1256,12 @@ public class Actor {
                                 ny = cy0n + 8;
                             }
                         } else {
-                            if (this.stateType == 1) break block44;
+                            if (this.stateType == STATE_PLAYER) break block44;
                             ny = cy0n + (this.y < Actor.player.y ? 4 : -4);
                         }
                         this.y = ny << 8;
                         game.stageMap.clampActorY(0, this, true);
-                        if (game.findTarget(this, RANGE_2496) != null) {
+                        if (game.findTarget(this, BLOCKING_TYPES) != null) {
                             this.y = cy0n << 8;
                         } else {
                             cy0n = this.y >> 8;
@@ -1305,11 +1305,11 @@ public class Actor {
                     nx = cx0 + 8;
                 }
             } else {
-                if (this.stateType == 1) return;
+                if (this.stateType == STATE_PLAYER) return;
                 nx = cx0 + (this.facingLeft ? -4 : 4);
             }
             this.x = nx << 8;
-            if (game.findTarget(this, RANGE_2496) != null) {
+            if (game.findTarget(this, BLOCKING_TYPES) != null) {
                 this.x = cx0 << 8;
             }
         }
@@ -1505,7 +1505,7 @@ public class Actor {
 
     private void handleDeath() {
         if (this.script.state == ByteReader.STATE_SUSPENDED) {
-            if (this.stateType == 1) {
+            if (this.stateType == STATE_PLAYER) {
                 this.runScriptCommand(0);
             } else {
                 this.script.resume("  \u6b7b\u4ea1\u65f6\u811a\u672c\u7ee7\u7eed\uff0cxmlIdx=" + this.typeId + "; index=" + this.uid + "; dead puase ");
@@ -1521,12 +1521,12 @@ public class Actor {
         }
     }
 
-    private void updateCooldown(int m0, int r0, int m1, int r1) {
+    private void updateCooldown(int firstActions, int firstTypes, int secondActions, int secondTypes) {
         if (this.onScreen) {
-            if ((this.actionState & m0) != 0) {
-                this.attackFrame = game.countTouching(this, r0);
-            } else if ((this.actionState & m1) != 0) {
-                this.attackFrame = game.countTouching(this, r1);
+            if ((this.actionState & firstActions) != 0) {
+                this.attackFrame = game.countTouching(this, firstTypes);
+            } else if ((this.actionState & secondActions) != 0) {
+                this.attackFrame = game.countTouching(this, secondTypes);
             } else if (this.attackFrame != 0) {
                 this.attackFrame = 0;
             }
@@ -1542,12 +1542,12 @@ public class Actor {
         }
         if (this.velX != 0) {
             switch (this.stateType) {
-                case 1: {
+                case STATE_PLAYER: {
                     d = -5;
                     break;
                 }
-                case STATE_TWO:
-                case STATE_FOUR: {
+                case STATE_BOSS:
+                case STATE_ENEMY: {
                     if ((this.actionState & 24624) != 0) {
                         d = 10;
                         break;
@@ -1788,19 +1788,19 @@ public class Actor {
         }
     }
 
-    private void tryHit(int range, boolean fallback, int maxDist) {
-        Actor t = game.findTarget(this, range);
+    private void tryHit(int filterType, boolean fallback, int maxDist) {
+        Actor t = game.findTarget(this, filterType);
         if (t != null && t.hp > 0) {
             switch (t.stateType) {
-                case 2:
-                case 4: {
+                case STATE_BOSS:
+                case STATE_ENEMY: {
                     if (t.x < this.x ^ this.facingLeft || Math.abs(t.x - this.x) > maxDist) break;
                     if ((t.actionState & 7) == 0) break;
                     if ((this.modeFlags & 240) != 0) break;
                     this.engage(t, t.typeId < 9 ? 1024 : 256);
                     return;
                 }
-                case 8: {
+                case STATE_ITEM: {
                     if (t.z < 0) break;
                     this.setAction(131072, true);
                     t.phase = 5;
@@ -1862,7 +1862,7 @@ public class Actor {
         m.velX = this.facingLeft ? 512 : -512;
         m.velY = this.facingLeft ? 512 : -512;
         m.velZ = -768;
-        if (this.stateType == 1) {
+        if (this.stateType == STATE_PLAYER) {
             m.hp = this.chargeValue - 2;
         }
         Actor.game.actors[Actor.game.findFreeSlot()] = m;
@@ -1909,7 +1909,7 @@ public class Actor {
         this.applyFlags(flag);
         this.active = true;
         switch (this.stateType) {
-            case MODE_ONE: {
+            case STATE_PLAYER: {
                 recycled.removeAllElements();
                 this.frameBase = game.getRowValue(this.typeId);
                 this.maxHp = game.getSpecialValue(this.typeId, 1);
@@ -1928,8 +1928,8 @@ public class Actor {
                 Actor.bossMode = false;
                 break;
             }
-            case STATE_TWO:
-            case STATE_FOUR: {
+            case STATE_BOSS:
+            case STATE_ENEMY: {
                 this.strengthPercent -= game.getRowValueB(this.typeId);
                 this.frameBase = game.getRowValue(this.typeId);
                 this.maxHp = game.getSpecialValue(this.typeId, 1);
@@ -1939,7 +1939,7 @@ public class Actor {
                 this.inRange = true;
                 break;
             }
-            case STATE_EIGHT: {
+            case STATE_ITEM: {
                 this.setAction(mode, false);
                 game.applyStats(this);
                 break;
@@ -1954,7 +1954,7 @@ public class Actor {
             }
         }
         this.hp = this.maxHp;
-        if (this.stateType == 1 || this.stateType == 2) {
+        if (this.stateType == STATE_PLAYER || this.stateType == STATE_BOSS) {
             game.updateHealth(this);
         }
         if (this.scriptArg < 0) {
@@ -2173,7 +2173,7 @@ public class Actor {
                     if (this.atEnd) {
                         this.setPhase(2);
                     }
-                    this.updateCooldown(this.actionState, 2118, 0, 0);
+                    this.updateCooldown(this.actionState, HITTABLE_TYPES, 0, 0);
                 }
                 break;
             }
@@ -2255,7 +2255,7 @@ public class Actor {
                         break;
                     }
                     if (Actor.targetIndex != this.uid) {
-                        int velY = game.findCollision(this, RANGE_2118);
+                        int velY = game.findCollision(this, HITTABLE_TYPES);
                         if (velY != 0) {
                             this.setAction(4, false);
                             if (this.rollChance(55)) {
@@ -2276,7 +2276,7 @@ public class Actor {
                     }
                     if (this.waitTicks > 0) {
                         --this.waitTicks;
-                    } else if (this.rollChance(this.chanceTable[this.idleIndexC]) && this.seekTarget(1, false)) {
+                    } else if (this.rollChance(this.chanceTable[this.idleIndexC]) && this.seekTarget(STATE_PLAYER, false)) {
                         break;
                     }
                     if (!this.onScreen && game.savedEnemyCounter < game.stageMap.frameCount) {
@@ -2284,7 +2284,7 @@ public class Actor {
                         break;
                     }
                     if (this.onScreen) {
-                        if (this.stateType == 2 ? game.savedEnemyCounter * 2 < game.visibleEnemies : game.savedEnemyCounter > game.stageMap.frameCount) {
+                        if (this.stateType == STATE_BOSS ? game.savedEnemyCounter * 2 < game.visibleEnemies : game.savedEnemyCounter > game.stageMap.frameCount) {
                             this.performAction(12);
                             break;
                         }
@@ -2376,7 +2376,7 @@ public class Actor {
             }
             case 64: {
                 this.pendingEnd = true;
-                if (this.stateType == 2) {
+                if (this.stateType == STATE_BOSS) {
                     this.handleDeath();
                     this.active = true;
                     this.stateType = 128;
@@ -2392,7 +2392,7 @@ public class Actor {
             }
             case 128: {
                 if (this.atEnd) {
-                    if (this.stateType == 2 && this.onScreen && this.strengthPercent == 0) {
+                    if (this.stateType == STATE_BOSS && this.onScreen && this.strengthPercent == 0) {
                         if (this.typeId == 9) {
                             this.launch();
                             break;
@@ -2553,7 +2553,7 @@ public class Actor {
                     }
                     this.spinCount = 0;
                 } else if (GameScreen.isPressed(GameScreen.KEYS_FIRE)) {
-                    this.tryHit(RANGE_78, true, spawnRange);
+                    this.tryHit(FIRE_TARGET_TYPES, true, spawnRange);
                 } else if (this.handleInputFlag()) {
                     return;
                 }
@@ -2578,7 +2578,7 @@ public class Actor {
                     }
                     return;
                 }
-                this.tryHit(6, false, bufferSize);
+                this.tryHit(STATE_BOSS | STATE_ENEMY, false, bufferSize);
                 if (this.actionState != 4) {
                     return;
                 }
@@ -2890,7 +2890,7 @@ public class Actor {
         byte facing = this.script.readByte();
         if (m >= 0 && m <= 32) {
             mode = m == 32 ? 0 : 1 << m;
-            if (this.stateType == 1) {
+            if (this.stateType == STATE_PLAYER) {
                 if (Actor.targetIndex >= 0 && (mode == 1 || mode == 2)) {
                     switch (this.actionState) {
                         case 512:
@@ -3114,8 +3114,8 @@ public class Actor {
         t.y = this.y;
         if (this.actionState != 524288 && this.actionState != 0x100000) {
             switch (t.stateType) {
-                case STATE_TWO:
-                case STATE_FOUR: {
+                case STATE_BOSS:
+                case STATE_ENEMY: {
                     if (this.typeId < 9) {
                         t.y += this.actionState == 16384 ? 1 : -1;
                         break;
