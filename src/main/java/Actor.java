@@ -589,7 +589,7 @@ public class Actor {
                     this.updateCooldown(MASK_66879488, HITTABLE_TYPES, MODE_65536, STATE_BOSS | STATE_ENEMY);
                 }
                 if (this.attackFrame > 0 && (this.actionState & MASK_62947328) != 0) {
-                    game.moveCamera(this.damageFrame >> 1, 1);
+                    game.addMeter(this.damageFrame >> 1, 1);
                 }
                 break;
             }
@@ -608,12 +608,12 @@ public class Actor {
             }
             case STATE_ITEM: {
                 if (Actor.frozen) break;
-                this.handleRetreat();
+                this.handleItem();
                 break;
             }
             case 64: {
                 if (Actor.frozen) break;
-                this.handleStance();
+                this.handleBreakable();
                 break;
             }
             case 2048: {
@@ -690,7 +690,7 @@ public class Actor {
                 this.runScript();
                 return;
             }
-            this.spawnMissile(param - 100);
+            this.spawnItem(param - 100);
         } else if (param < 0) {
             this.scriptArg = (byte)(-param);
         }
@@ -863,7 +863,7 @@ public class Actor {
         }
         this.addDamage(-dmg, 0);
         if (dmg > 0 && this.stateType == STATE_PLAYER && (this.actionState & MASK_1835008) == 0) {
-            game.moveCamera(dmg * 12 / 10, 1);
+            game.addMeter(dmg * 12 / 10, 1);
         }
         switch (this.stateType) {
             case STATE_BOSS: {
@@ -943,7 +943,7 @@ public class Actor {
                             Actor.targetIndex = -1;
                         }
                         if (Actor.targetIndex < 0) {
-                            this.spawnProjectile();
+                            this.dropItem();
                             o.engage(this, -1);
                             return true;
                         }
@@ -1774,7 +1774,7 @@ public class Actor {
         Actor.player.y = py;
         Actor.player.velX = stepX;
         Actor.player.velY = stepY;
-        Actor.player.spawnProjectile();
+        Actor.player.dropItem();
         Actor.targetIndex = this.uid;
     }
 
@@ -1848,12 +1848,12 @@ public class Actor {
                 return false;
             }
         }
-        this.spawnProjectile();
+        this.dropItem();
         this.setAction(newState, true);
         return true;
     }
 
-    private void spawnProjectile() {
+    private void dropItem() {
         if (this.modeFlags <= 0) {
             return;
         }
@@ -1870,7 +1870,7 @@ public class Actor {
         this.chargeValue = 0;
     }
 
-    private void spawnMissile(int dir) {
+    private void spawnItem(int dir) {
         Actor m = new Actor(18, this.x, this.y + 1, GameScreen.screenHeight < 208 ? -3072 : -6144, 1 << dir, 8 + (this.facingLeft ? 1 : 0), 8);
         m.accelY = 640;
         m.velX = this.facingLeft ? -512 : 512;
@@ -2076,7 +2076,7 @@ public class Actor {
                     byte dir = this.script.readByte();
                     Actor a = this.findActor(actorId);
                     if (a != null) {
-                        a.spawnMissile(dir);
+                        a.spawnItem(dir);
                     }
                     continue;
                 }
@@ -2126,7 +2126,7 @@ public class Actor {
         }
     }
 
-    private void handleStance() {
+    private void handleBreakable() {
         switch (this.phase) {
             case 0: {
                 if (Actor.targetIndex == this.uid) {
@@ -2190,7 +2190,7 @@ public class Actor {
         }
     }
 
-    private void handleRetreat() {
+    private void handleItem() {
         if (this.z < 0) {
             this.move();
         } else if (this.hp <= 0) {
@@ -2216,7 +2216,7 @@ public class Actor {
                 case 8: {
                     if (this.mode == 8) {
                         if (game.meterValue < game.maxMeter) {
-                            game.moveCamera(this.hp, 3);
+                            game.addMeter(this.hp, 3);
                             return;
                         }
                         this.hp *= Actor.damageFactor;
@@ -2270,7 +2270,7 @@ public class Actor {
                         }
                     }
                     if (Actor.targetIndex == this.uid) {
-                        this.spawnProjectile();
+                        this.dropItem();
                         this.setAction(this.typeId < 9 ? 1024 : 256, true);
                         break;
                     }
@@ -2362,7 +2362,7 @@ public class Actor {
                 } else {
                     this.move();
                 }
-                this.spawnProjectile();
+                this.dropItem();
                 if (this.atEnd) {
                     if (Actor.bossMode || (Actor.player.actionState & MASK_1835008) != 0 || this.pauseTicks-- > 0) break;
                     this.setAction(this.hp <= 0 ? 64 : 128, true);
@@ -2532,7 +2532,7 @@ public class Actor {
                     return;
                 }
                 if ((this.modeFlags & 240) != 0 && this.chargeValue <= 0) {
-                    this.spawnProjectile();
+                    this.dropItem();
                 }
                 if (GameScreen.isPressed(GameScreen.KEYS_LEFT_RIGHT)) {
                     if (this.setFacing(GameScreen.isPressed(GameScreen.KEYS_LEFT))) {
@@ -2656,7 +2656,7 @@ public class Actor {
                 if (!this.atEnd) {
                     this.move();
                 }
-                this.spawnProjectile();
+                this.dropItem();
                 if (Actor.targetIndex >= 0) {
                     Actor.targetIndex = -1;
                 }
@@ -2673,8 +2673,8 @@ public class Actor {
                             game.showScore();
                         } else if (this.idleCounter > 10 && !game.dialogActive) {
                             this.setAction(Integer.MIN_VALUE, true);
-                            Actor.game.resetPlayerState(true);
-                            game.moveCamera(-game.maxMeter, this.frameCount);
+                            Actor.game.resetMeter(true);
+                            game.addMeter(-game.maxMeter, this.frameCount);
                             Actor.frozen = true;
                             this.idleCounter = 0;
                         }
@@ -2765,7 +2765,7 @@ public class Actor {
                     Actor t = game.actors[Actor.targetIndex];
                     if (this.frameStep == 1 && t.stateType != 64) {
                         t.takeDamage(this.damageFrame);
-                        game.moveCamera(this.damageFrame, 1);
+                        game.addMeter(this.damageFrame, 1);
                         game.tickCombo();
                     }
                     this.followTarget(t);
@@ -2806,7 +2806,7 @@ public class Actor {
             }
             case 262144: {
                 if (game.pendingMeter == 0 && this.attackFrame > 0) {
-                    game.moveCamera(-game.lowThreshold, this.frameCount - this.frameStep);
+                    game.addMeter(-game.lowThreshold, this.frameCount - this.frameStep);
                 }
             }
             case MODE_524288:
@@ -2878,7 +2878,7 @@ public class Actor {
         }
         if (this.atEnd) {
             this.setAction(this.actionState == Integer.MIN_VALUE ? 524288 : 1048576, true);
-            game.moveCamera(-game.maxMeter, this.frameCount);
+            game.addMeter(-game.maxMeter, this.frameCount);
             Actor.frozen = false;
         }
     }
@@ -3069,7 +3069,7 @@ public class Actor {
 
     private void setMode(int m, int chargePts) {
         if ((this.modeFlags & 240) != 0) {
-            this.spawnProjectile();
+            this.dropItem();
         }
         this.modeFlags = m;
         this.chargeValue = chargePts;
@@ -3144,12 +3144,12 @@ public class Actor {
             if (t.stateType == 64) {
                 t.setPhase(3);
             } else {
-                t.spawnProjectile();
+                t.dropItem();
                 t.setAction(actionMode, true);
             }
         } else {
             this.updateFrameData();
-            t.spawnProjectile();
+            t.dropItem();
             t.setAction(this.actionState, true);
             if (t.frameStep != this.frameStep) {
                 t.frameStep = this.frameStep;

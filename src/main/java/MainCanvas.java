@@ -142,8 +142,8 @@ public class MainCanvas extends GameScreen {
     private Image hudImage;
     private int itemX;
     private int itemY;
-    private int meterOffset;
-    private int dragSteps;
+    private int shownMeter;
+    private int meterSteps;
     public static char[] scoreDigits = {'0'};
     private long saveTime;
     private int bestScore = 0;
@@ -675,7 +675,7 @@ public class MainCanvas extends GameScreen {
                     continue;
                 }
                 case OP_FILL_POWER: {
-                    resetPlayerState(true);
+                    resetMeter(true);
                     continue;
                 }
                 case OP_CHECK_ANIM: {
@@ -1102,15 +1102,15 @@ public class MainCanvas extends GameScreen {
         addScore(score);
     }
 
-    public void resetPlayerState(boolean full) {
+    public void resetMeter(boolean full) {
         pendingMeter = 0;
-        dragSteps = 0;
-        meterOffset = meterValue = full ? maxMeter : 0;
+        meterSteps = 0;
+        shownMeter = meterValue = full ? maxMeter : 0;
         uiLayouts[1][2] = full ? uiLayouts[1][5] : 0;
         layoutBar(1);
     }
 
-    public void moveCamera(int amount, int dragSteps) {
+    public void addMeter(int amount, int meterSteps) {
         meterValue += amount;
         if (meterValue < 0) {
             meterValue = 0;
@@ -1118,7 +1118,7 @@ public class MainCanvas extends GameScreen {
             meterValue = maxMeter;
         }
         pendingMeter += amount;
-        this.dragSteps = dragSteps;
+        this.meterSteps = meterSteps;
     }
 
     public void releaseActor(short key) {
@@ -1839,7 +1839,7 @@ public class MainCanvas extends GameScreen {
         } else {
             loadStepCount += 4;
         }
-        resetPlayerState(false);
+        resetMeter(false);
         bossBar = 0;
         comboIndex = -1;
         scoreEntries = new int[scoreSlots];
@@ -2544,33 +2544,33 @@ public class MainCanvas extends GameScreen {
             return;
         }
         int step;
-        if (dragSteps < 2) {
+        if (meterSteps < 2) {
             step = this.pendingMeter;
         } else {
-            step = this.pendingMeter / dragSteps;
+            step = this.pendingMeter / meterSteps;
             if (step == 0) {
                 step = this.pendingMeter;
             }
         }
-        meterOffset += step;
+        shownMeter += step;
         this.pendingMeter -= step;
-        dragSteps--;
-        if (meterOffset < 0) {
-            actors[playerIndex].takeDamage(-meterOffset >> 1);
-            meterOffset = 0;
-        } else if (meterOffset > maxMeter) {
-            meterOffset = maxMeter;
+        meterSteps--;
+        if (shownMeter < 0) {
+            actors[playerIndex].takeDamage(-shownMeter >> 1);
+            shownMeter = 0;
+        } else if (shownMeter > maxMeter) {
+            shownMeter = maxMeter;
             this.pendingMeter = 0;
-            dragSteps = 0;
+            meterSteps = 0;
         }
         final short barWidth = uiLayouts[1][5];
         int filled;
-        if (meterOffset <= 0) {
+        if (shownMeter <= 0) {
             filled = 0;
-        } else if (meterOffset >= maxMeter) {
+        } else if (shownMeter >= maxMeter) {
             filled = barWidth;
         } else {
-            filled = barWidth * meterOffset / maxMeter;
+            filled = barWidth * shownMeter / maxMeter;
             if (filled == 0) {
                 filled = 1;
             }

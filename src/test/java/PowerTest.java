@@ -8,7 +8,7 @@ public class PowerTest {
         Actor player = Play.newGame();
         MainCanvas canvas = Play.canvas();
         player.takeDamage(60);
-        canvas.resetPlayerState(false);
+        canvas.resetMeter(false);
         Play.press(Canvas.KEY_NUM0);
         Play.check(player.actionState != 262144, "no special at low HP with an empty meter");
 
@@ -21,7 +21,7 @@ public class PowerTest {
     public void keyZeroWithAFullMeterFlashesThenDashes() throws Exception {
         Actor player = Play.newGame();
         MainCanvas canvas = Play.canvas();
-        canvas.resetPlayerState(true);
+        canvas.resetMeter(true);
         Play.press(Canvas.KEY_NUM0);
         Play.check(Actor.frozen && player.actionState == Integer.MIN_VALUE, "the screen flashes");
         for (int i = 0; player.actionState != 524288; i++) {
