@@ -225,7 +225,7 @@ public class Actor {
         this.uid = index;
         this.typeId = src[offset++];
         this.x = (src[offset++] & 0xFF) * game.stageMap.stepWidth << 8;
-        this.y = (src[offset++] & 0xFF) * game.stageMap.stepWidth + game.stageMap.leftBound << 8;
+        this.y = (src[offset++] & 0xFF) * game.stageMap.stepWidth + game.stageMap.originY << 8;
         this.z = src[offset++] << 8;
         int mode = 1 << src[offset++];
         byte flag = src[offset++];
@@ -284,7 +284,7 @@ public class Actor {
         if (this.inRange) {
             if (!game.altUpdate && !this.dead) {
                 int distOffscreen = (this.x >> 8) + game.stageMap.offsetX;
-                this.inRange = distOffscreen < -game.stageMap.animId || distOffscreen > GameScreen.screenWidth + game.stageMap.animId;
+                this.inRange = distOffscreen < -game.stageMap.edgeMargin || distOffscreen > GameScreen.screenWidth + game.stageMap.edgeMargin;
             }
             return !this.inRange;
         }
@@ -1108,33 +1108,33 @@ public class Actor {
                 this.setAction(4, true);
                 this.velX = -this.velX;
                 if (this.velX > 0) {
-                    this.moveTicks = ((GameScreen.screenWidth - Actor.game.stageMap.offsetX + Actor.game.stageMap.animId - this.hitBox[2] << 8) - this.x) / this.velX;
+                    this.moveTicks = ((GameScreen.screenWidth - Actor.game.stageMap.offsetX + Actor.game.stageMap.edgeMargin - this.hitBox[2] << 8) - this.x) / this.velX;
                 } else {
-                    this.moveTicks = -((Actor.game.stageMap.offsetX + Actor.game.stageMap.animId + this.hitBox[0] << 8) + this.x) / this.velX;
+                    this.moveTicks = -((Actor.game.stageMap.offsetX + Actor.game.stageMap.edgeMargin + this.hitBox[0] << 8) + this.x) / this.velX;
                 }
                 this.retreating = true;
                 break;
             }
             case 5: {
-                if (this.y < (Actor.game.stageMap.bottomBound + 8 << 8)) {
+                if (this.y < (Actor.game.stageMap.walkTop + 8 << 8)) {
                     this.performAction(6);
                     return;
                 }
                 this.setAction(4, true);
                 this.velY = this.scaleSpeed(this.velX, true);
                 this.velX = 0;
-                this.moveTicks = (GameScreen.random.nextInt() >>> 1) % (((Actor.game.stageMap.bottomBound << 8) - this.y) / this.velY);
+                this.moveTicks = (GameScreen.random.nextInt() >>> 1) % (((Actor.game.stageMap.walkTop << 8) - this.y) / this.velY);
                 break;
             }
             case 6: {
-                if (this.y > (Actor.game.stageMap.rightBound - 8 << 8)) {
+                if (this.y > (Actor.game.stageMap.walkBottom - 8 << 8)) {
                     this.performAction(5);
                     return;
                 }
                 this.setAction(4, true);
                 this.velY = this.scaleSpeed(this.velX, false);
                 this.velX = 0;
-                this.moveTicks = (GameScreen.random.nextInt() >>> 1) % (((Actor.game.stageMap.rightBound << 8) - this.y) / this.velY);
+                this.moveTicks = (GameScreen.random.nextInt() >>> 1) % (((Actor.game.stageMap.walkBottom << 8) - this.y) / this.velY);
                 break;
             }
             case 7: {
@@ -1554,7 +1554,7 @@ public class Actor {
                     }
                 }
                 default: {
-                    d = game.stageMap.animId;
+                    d = game.stageMap.edgeMargin;
                 }
             }
             game.stageMap.clampActorX(d, this);
@@ -1875,7 +1875,7 @@ public class Actor {
         m.accelY = 640;
         m.velX = this.facingLeft ? -512 : 512;
         int cy = this.y >> 8;
-        if (cy + this.hitBox[1] - (m.hitBox[2] - m.hitBox[0]) <= game.stageMap.bottomBound || cy + this.hitBox[3] + (m.hitBox[2] - m.hitBox[0]) >= game.stageMap.rightBound) {
+        if (cy + this.hitBox[1] - (m.hitBox[2] - m.hitBox[0]) <= game.stageMap.walkTop || cy + this.hitBox[3] + (m.hitBox[2] - m.hitBox[0]) >= game.stageMap.walkBottom) {
             m.x += this.hitBox[this.facingLeft ? 0 : 2] << 8;
         }
         m.velY = this.facingLeft ? -512 : 512;
@@ -2279,16 +2279,16 @@ public class Actor {
                     } else if (this.rollChance(this.chanceTable[this.idleIndexC]) && this.seekTarget(STATE_PLAYER, false)) {
                         break;
                     }
-                    if (!this.onScreen && game.savedEnemyCounter < game.stageMap.frameCount) {
+                    if (!this.onScreen && game.savedEnemyCounter < game.stageMap.enemyLimit) {
                         this.performAction(4);
                         break;
                     }
                     if (this.onScreen) {
-                        if (this.stateType == STATE_BOSS ? game.savedEnemyCounter * 2 < game.visibleEnemies : game.savedEnemyCounter > game.stageMap.frameCount) {
+                        if (this.stateType == STATE_BOSS ? game.savedEnemyCounter * 2 < game.visibleEnemies : game.savedEnemyCounter > game.stageMap.enemyLimit) {
                             this.performAction(12);
                             break;
                         }
-                    } else if (game.savedEnemyCounter < game.stageMap.frameCount) {
+                    } else if (game.savedEnemyCounter < game.stageMap.enemyLimit) {
                         this.performAction(4);
                         break;
                     }
@@ -2308,7 +2308,7 @@ public class Actor {
                     this.setAction(this.typeId < 9 ? 1024 : 256, true);
                     break;
                 }
-                if (game.timeLimit != 0 && Math.abs(this.x - Actor.player.x >> 8) >= game.stageMap.animId) {
+                if (game.timeLimit != 0 && Math.abs(this.x - Actor.player.x >> 8) >= game.stageMap.edgeMargin) {
                     if (this.pauseTicks > 0) {
                         this.pauseTicks = 0;
                     }
@@ -2475,8 +2475,8 @@ public class Actor {
                     this.setAction(1, true);
                     Actor.targetIndex = -1;
                     this.facing = 0;
-                    game.addActor(9, -game.stageMap.offsetX << 8, game.stageMap.rightBound + game.stageMap.bottomBound << 7, 0, 16777216, 0, 4, this.uid);
-                    game.addActor(11, GameScreen.screenWidth - game.stageMap.offsetX << 8, game.stageMap.rightBound + game.stageMap.bottomBound << 7, 0, 8388608, 1, 4, this.uid);
+                    game.addActor(9, -game.stageMap.offsetX << 8, game.stageMap.walkBottom + game.stageMap.walkTop << 7, 0, 16777216, 0, 4, this.uid);
+                    game.addActor(11, GameScreen.screenWidth - game.stageMap.offsetX << 8, game.stageMap.walkBottom + game.stageMap.walkTop << 7, 0, 8388608, 1, 4, this.uid);
                 }
                 break;
             }
@@ -2985,7 +2985,7 @@ public class Actor {
                     delta += steps / speed;
                 }
             } else if (mode == 2) {
-                int steps = target + (game.stageMap.leftBound << 8) - this.y;
+                int steps = target + (game.stageMap.originY << 8) - this.y;
                 if (steps < 0) {
                     speed = -speed;
                 }
@@ -3050,7 +3050,7 @@ public class Actor {
             }
         }
         if ((flag & 2) > 0) {
-            target = this.script.readPair() + game.stageMap.leftBound;
+            target = this.script.readPair() + game.stageMap.originY;
             if (speed > 0) {
                 this.velY = ((target << 8) - this.y) / speed;
             } else {

@@ -707,7 +707,7 @@ public class MainCanvas extends GameScreen {
                 case OP_SET_BOUNDS: {
                     int first = script.readPair();
                     int second = script.readPair();
-                    stageMap.setBounds(-second, -first, stageMap.leftBound - stageMap.mapHeightPx, stageMap.stepWidth);
+                    stageMap.setBounds(-second, -first, stageMap.originY - stageMap.mapHeightPx, stageMap.stepWidth);
                     continue;
                 }
                 case OP_SCROLL: {
@@ -775,7 +775,7 @@ public class MainCanvas extends GameScreen {
         ++hits;
         if (row > 0 && hits == 2) {
             int actorY = actor.y >> 8;
-            int areaY = row * stepWidth + stageMap.leftBound;
+            int areaY = row * stepWidth + stageMap.originY;
             if (actorY + actor.hitBox[1] > areaY + stepWidth + margin || actorY + actor.hitBox[3] < areaY - margin) {
                 --hits;
             }
@@ -854,7 +854,7 @@ public class MainCanvas extends GameScreen {
             actor.x = (script.readByte() & 255) * stageMap.stepWidth << 8;
         }
         if ((mask & 0x2) > 0) {
-            actor.y = (script.readByte() & 255) * stageMap.stepWidth + stageMap.leftBound << 8;
+            actor.y = (script.readByte() & 255) * stageMap.stepWidth + stageMap.originY << 8;
         }
     }
 
@@ -2621,8 +2621,8 @@ public class MainCanvas extends GameScreen {
         hostileCount = 0;
         enemyCounter = 0;
         visibleEnemies = 0;
-        final int minX = stageMap.getMinOffsetX() - stageMap.animId << 8;
-        final int maxX = stageMap.getOffsetRangeX() + stageMap.animId << 8;
+        final int minX = stageMap.getMinOffsetX() - stageMap.edgeMargin << 8;
+        final int maxX = stageMap.getOffsetRangeX() + stageMap.edgeMargin << 8;
         for (int i = 0; i < actorSlots; ++i) {
 
             final Actor actor = actors[i];

@@ -27,11 +27,11 @@ public class TileMap {
     public int mapHeightPx;
     public int mapWidthPx;
     public int color;
-    public int bottomBound;
-    public int rightBound;
-    public int leftBound;
-    public int animId;
-    public int frameCount;
+    public int walkTop;
+    public int walkBottom;
+    public int originY;
+    public int edgeMargin;
+    public int enemyLimit;
     private int maxOffsetX;
     private int minOffsetX;
     private int[] imageOffsetX;
@@ -127,12 +127,12 @@ public class TileMap {
 
     public void clampActorY(int margin, Actor actor, boolean both) {
         int y = actor.y >> 8;
-        if ((actor.velY < 0 || both) && y + actor.hitBox[1] < this.bottomBound - margin) {
-            actor.y = this.bottomBound - margin - actor.hitBox[1] << 8;
+        if ((actor.velY < 0 || both) && y + actor.hitBox[1] < this.walkTop - margin) {
+            actor.y = this.walkTop - margin - actor.hitBox[1] << 8;
         }
 
-        if ((actor.velY > 0 || both) && y + actor.hitBox[3] > this.rightBound + margin) {
-            actor.y = this.rightBound + margin - actor.hitBox[3] << 8;
+        if ((actor.velY > 0 || both) && y + actor.hitBox[3] > this.walkBottom + margin) {
+            actor.y = this.walkBottom + margin - actor.hitBox[3] << 8;
         }
 
     }
@@ -335,18 +335,18 @@ public class TileMap {
         this.maxOffsetX = 0;
     }
 
-    public void setBounds(int rightOffset, int bottomOffset, int leftOffset, int step) {
-        this.rightBound = this.mapHeightPx + rightOffset;
-        this.bottomBound = this.mapHeightPx + bottomOffset;
+    public void setBounds(int bottomOffset, int topOffset, int originOffset, int step) {
+        this.walkBottom = this.mapHeightPx + bottomOffset;
+        this.walkTop = this.mapHeightPx + topOffset;
         int centerY = GameScreen.centerY;
-        this.dragStartY = (-rightOffset - bottomOffset >> 1) - centerY;
+        this.dragStartY = (-bottomOffset - topOffset >> 1) - centerY;
         if (this.dragStartY < centerY / 3 - centerY) {
             this.dragStartY = centerY / 3 - centerY;
         } else if (this.dragStartY > -30) {
             this.dragStartY = -30;
         }
 
-        this.leftBound = this.mapHeightPx + leftOffset;
+        this.originY = this.mapHeightPx + originOffset;
         this.stepWidth = step == 0 ? this.tileSize : step;
     }
 
@@ -412,9 +412,9 @@ public class TileMap {
                 this.minOffsetX = Math.min(this.offsetX, this.stopEndX);
             }
 
-            this.animId = this.pathData[this.pathIndex++];
-            this.frameCount = this.pathData[this.pathIndex++];
-            this.frameCount = 3;
+            this.edgeMargin = this.pathData[this.pathIndex++];
+            this.enemyLimit = this.pathData[this.pathIndex++];
+            this.enemyLimit = 3;
             return true;
         }
     }

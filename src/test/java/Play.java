@@ -154,7 +154,7 @@ class Play {
                 hold(dx < 0 ? LEFT : RIGHT, (Math.abs(dx) - reach) / 6 + 1);
                 if (Math.abs(player.x - x) < 512) {
                     // blocked, by an obstacle or a body on the ground: go round it
-                    hold(player.y > canvas().stageMap.rightBound - 40 << 8 ? UP : DOWN, 8);
+                    hold(player.y > canvas().stageMap.walkBottom - 40 << 8 ? UP : DOWN, 8);
                 }
             } else {
                 if (player.facingLeft != dx < 0) {
