@@ -2680,7 +2680,7 @@ public class Actor {
                         }
                     }
                 } else {
-                    GameScreen.frameCounter = 4096;
+                    GameScreen.currentScreen = 4096;
                 }
                 return;
             }

@@ -90,8 +90,8 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public static int screenWidth;
     public static int clipWidth;
     public static int clipX;
-    public static int frameCounter;
-    public int savedState;
+    public static int currentScreen;
+    public int previousScreen;
     public boolean quitting = false;
     public int pendingPress;
     public int pendingRelease;
@@ -235,7 +235,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         paused = true;
         clearKeyState();
         SoundPlayer.closePlayer(-1);
-        handleAction(2048);
+        showScreen(2048);
     }
 
     protected void keyPressed(int keyCode) {
@@ -277,7 +277,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         painting = false;
     }
 
-    protected abstract void handleAction(int i);
+    protected abstract void showScreen(int screen);
 
     protected void showNotify() {
         if (paused) {

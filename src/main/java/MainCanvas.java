@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends GameScreen {
 
@@ -272,7 +271,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public MainCanvas() {
-        handleAction(0);
+        showScreen(0);
         loadImages();
         new Thread(this).start();
     }
@@ -315,7 +314,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public int countTouching(Actor source, int filterType) {
-        if (GameScreen.frameCounter != 256) {
+        if (GameScreen.currentScreen != 256) {
             return 0;
         }
         int blockedFlags = 0;
@@ -872,7 +871,7 @@ public class MainCanvas extends GameScreen {
             return;
         }
         saveProgress();
-        handleAction(16384);
+        showScreen(16384);
     }
 
     public void addRedirect(short key, short value) {
@@ -880,9 +879,9 @@ public class MainCanvas extends GameScreen {
     }
 
 
-    public void handleAction(int action) {
+    public void showScreen(int screen) {
         frameTick = 0;
-        switch (action) {
+        switch (screen) {
             case 0:
                 startLoad(0);
                 break;
@@ -896,8 +895,8 @@ public class MainCanvas extends GameScreen {
                         promoX, promoY, GameScreen.smallFont);
                 infoMenu.wrap("操作说明：^2、8、4、6及方向键，控制主角的上下左右移动。^5键、确认键，完成攻击、拾取、举道具等功能。^0键，释放无敌技、必杀技、超必杀技。游戏中左软键返回系统菜单。^^^剧情介绍：^　　身为屠龙帮第一号杀手的李在一次暗杀行动中遭遇爱情：娇媚的琳达激起了李本能的保护欲，她就像天使一样看着李……^　　爱情让李找回了自我，为了爱，他要做一个对社会有用的人。^　　正当李享受他平淡幸福的二人世界时，黑帮头目却仍需要李来做一笔大买卖。笑脸相邀无果后，头目反目掳走了琳达，以此相要挟。^　　盛怒之下的李决定孤身冒险，直捣黄龙，誓要用自己的力量营救爱人…",
                         promoX, promoY, GameScreen.smallFont);
-                if (GameScreen.frameCounter != 64) {
-                    lastScreen = GameScreen.frameCounter;
+                if (GameScreen.currentScreen != 64) {
+                    lastScreen = GameScreen.currentScreen;
                 }
                 break;
             case 16:
@@ -927,11 +926,11 @@ public class MainCanvas extends GameScreen {
                     scoreDigits = new char[]{'0'};
                     saveLevel = -1;
                 }
-                action = 16384;
+                screen = 16384;
             case 16384:
                 resetLoad();
                 if (startStage <= 0) {
-                    handleAction(128);
+                    showScreen(128);
                     return;
                 }
                 stageNumber = startStage;
@@ -944,7 +943,7 @@ public class MainCanvas extends GameScreen {
                 break;
             case 131072:
                 try {
-                    ((MIDlet) TMIDlet.instance).platformRequest(menuTexts[2]);
+                    TMIDlet.instance.platformRequest(menuTexts[2]);
                     GameScreen.paused = true;
                     super.quitting = true;
                 } catch (ConnectionNotFoundException ex) {
@@ -956,16 +955,16 @@ public class MainCanvas extends GameScreen {
                 }
                 break;
             case 2097152:
-                if (GameScreen.frameCounter != 2048) {
-                    lastScreen = GameScreen.frameCounter;
+                if (GameScreen.currentScreen != 2048) {
+                    lastScreen = GameScreen.currentScreen;
                 }
                 break;
             default:
                 break;
         }
         clearKeyState();
-        super.savedState = GameScreen.frameCounter;
-        GameScreen.frameCounter = action;
+        super.previousScreen = GameScreen.currentScreen;
+        GameScreen.currentScreen = screen;
     }
 
     public void setupPhaseA() {
@@ -1343,7 +1342,7 @@ public class MainCanvas extends GameScreen {
                 return 0;
             }
 
-            if (GameScreen.frameCounter == 128) {
+            if (GameScreen.currentScreen == 128) {
                 if (selectedIndex == 1) {//如果第二个则为继续游戏
                     selectedIndex = 0;//把它归零
                     menuActive = true;
@@ -1352,12 +1351,12 @@ public class MainCanvas extends GameScreen {
                 if (selectedIndex > 0) {//大于0的话，减一
                     selectedIndex--;
                 }
-            } else if ((GameScreen.frameCounter == 512) && (selectedIndex == 1)) {
-                super.savedState = GameScreen.frameCounter;
-                GameScreen.frameCounter = 29;
+            } else if ((GameScreen.currentScreen == 512) && (selectedIndex == 1)) {
+                super.previousScreen = GameScreen.currentScreen;
+                GameScreen.currentScreen = 29;
                 return 0;
             }
-            handleAction(menuActions[row][selectedIndex]);
+            showScreen(menuActions[row][selectedIndex]);
             return 0;
         }
         if (GameScreen.isPressed(GameScreen.KEYS_UP_DOWN)) {
@@ -2030,7 +2029,7 @@ public class MainCanvas extends GameScreen {
         }
         if ((transitionStep += 2) > 13) {
             if (loadStep > 7) {
-                handleAction(262144);
+                showScreen(262144);
                 SoundPlayer.playMidi(0, -1);
             } else {
                 transitionStep = -11;
@@ -2044,7 +2043,7 @@ public class MainCanvas extends GameScreen {
         drawBackground();//绘制背景图片
         drawOutlinedText(promptTexts[0], GameScreen.centerX, menuBaseY, -1, 0, 17);
         if (GameScreen.pressedKeys != 0) {
-            handleAction(128);
+            showScreen(128);
             SoundPlayer.playMidi(0, -1);
         }
     }
@@ -2055,7 +2054,7 @@ public class MainCanvas extends GameScreen {
         drawSoftKeys(0, 1);
         if (GameScreen.isPressed(98304)) {
             GameScreen.ready = GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT);
-            handleAction(262144);
+            showScreen(262144);
         }
     }
 
@@ -2063,14 +2062,14 @@ public class MainCanvas extends GameScreen {
         if (GameScreen.isPressed(GameScreen.KEYS_UP_DOWN)) {
             saveCursor = saveCursor + 1 & 0x1;
         } else if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
-            handleAction(128);
+            showScreen(128);
         } else if (GameScreen.isPressed(GameScreen.KEYS_CONFIRM)) {
             if (saveCursor == 0) {
                 startStage = 1;
                 scoreDigits = new char[]{'0'};
                 saveLevel = -1;
             }
-            handleAction(16384);
+            showScreen(16384);
         }
         fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         final int x = saveX;
@@ -2102,7 +2101,7 @@ public class MainCanvas extends GameScreen {
         drawOutlinedText("退出？ portal.example 欢迎你！", GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
         drawSoftKeys(3, 2);
         if (GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT)) {
-            handleAction(super.savedState);
+            showScreen(super.previousScreen);
         } else if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
             super.quitting = true;
             GameScreen.paused = true;
@@ -2114,9 +2113,9 @@ public class MainCanvas extends GameScreen {
         drawOutlinedText("确认返回主菜单？", GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
         drawSoftKeys(3, 2);
         if (GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT)) {
-            handleAction(super.savedState);
+            showScreen(super.previousScreen);
         } else if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
-            handleAction(128);
+            showScreen(128);
             exitPending = false;
         }
     }
@@ -2147,9 +2146,9 @@ public class MainCanvas extends GameScreen {
         fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawOutlinedText("按5键继续", GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
         if (GameScreen.isPressed(GameScreen.KEYS_CONFIRM)) {
-            handleAction(super.savedState);
+            showScreen(super.previousScreen);
             GameScreen.paused = false;
-            if (GameScreen.frameCounter == 128) {
+            if (GameScreen.currentScreen == 128) {
                 SoundPlayer.playMidi(0, -1);
             } else {
                 SoundPlayer.playMidi(1, -1);
@@ -2160,11 +2159,11 @@ public class MainCanvas extends GameScreen {
     private void updateGame() {
         if (!GameScreen.paused) {
             if (GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT)) {
-                handleAction(512);
+                showScreen(512);
                 return;
             }
             this.runScript();
-            if (GameScreen.frameCounter != 256) {
+            if (GameScreen.currentScreen != 256) {
                 return;
             }
             ++frameTick;
@@ -2199,7 +2198,7 @@ public class MainCanvas extends GameScreen {
             startLoad(13);
         } else if (loadStepCount > loadTotal) {
             System.gc();
-            handleAction(256);
+            showScreen(256);
             exitPending = true;
             SoundPlayer.playMidi(1, -1);
         } else if (!loadingStarted) {
@@ -2245,7 +2244,7 @@ public class MainCanvas extends GameScreen {
         }
         if (System.currentTimeMillis() - loadStartTime > 2000L) {
             if (loadStep > 3) {
-                handleAction(65536);
+                showScreen(65536);
                 splashImage = null;
             } else {
                 loadStep = -loadStep;
@@ -2268,13 +2267,13 @@ public class MainCanvas extends GameScreen {
         menuFrame.drawFrame(infoX, infoY, 1, false, false);
         drawClippedText(promptTexts[3], infoX, infoY, 12610577, 14131559, 16514742, 3);
         if (GameScreen.isPressed(GameScreen.KEYS_LEFT_RIGHT)) {
-            handleAction(menuActions[infoRow][menuCol]);
+            showScreen(menuActions[infoRow][menuCol]);
         }
         drawOutlinedText(buttonLabels[0], infoX + 45, infoY, GameScreen.ready ? -1 : 0, 15126150, 3);
         drawOutlinedText(buttonLabels[1], infoX + 72, infoY, GameScreen.ready ? 0 : -1, 15126150, 3);
         drawSoftKeys(-1, 4);
         if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
-            handleAction(lastScreen);
+            showScreen(lastScreen);
         }
     }
 
@@ -2310,7 +2309,7 @@ public class MainCanvas extends GameScreen {
         }
         drawSoftKeys(-1, 4);
         if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
-            handleAction(128);
+            showScreen(128);
         }
     }
 
@@ -2324,7 +2323,7 @@ public class MainCanvas extends GameScreen {
         if (GameScreen.isHeld(GameScreen.KEYS_UP_DOWN)) {
             infoMenu.scroll(GameScreen.isHeld(GameScreen.KEY_UP) ? -5 : 5);
         } else if (GameScreen.isHeld(GameScreen.KEY_SOFT_RIGHT)) {
-            handleAction(lastScreen);
+            showScreen(lastScreen);
         }
     }
 
@@ -2335,7 +2334,7 @@ public class MainCanvas extends GameScreen {
         if (GameScreen.isHeld(GameScreen.KEYS_UP_DOWN)) {
             creditsMenu.scroll(GameScreen.isHeld(GameScreen.KEY_UP) ? -5 : 5);
         } else if (GameScreen.isHeld(GameScreen.KEY_SOFT_RIGHT)) {
-            handleAction(lastScreen);
+            showScreen(lastScreen);
         }
     }
 
@@ -2673,7 +2672,7 @@ public class MainCanvas extends GameScreen {
         GameScreen.paused = true;
         clearKeyState();
         SoundPlayer.closePlayer(-1);
-        handleAction(64);
+        showScreen(64);
     }
 
     /**
@@ -2723,7 +2722,7 @@ public class MainCanvas extends GameScreen {
         GameScreen.graphics.drawImage(introImages[middleFrame], ((GameScreen.screenWidth >> 1) - 1), ((GameScreen.screenHeight >> 1) + middleOffsetY), 3);
         GameScreen.graphics.drawImage(introImages[rightFrame], ((GameScreen.screenWidth >> 1) + 51), ((GameScreen.screenHeight >> 1) + rightOffsetY), 3);
         if (introTick > 60) {//开机界面停留时间
-            handleAction(0);  //此处决定进入哪个画面
+            showScreen(0);  //此处决定进入哪个画面
             logoImage = null;
             introImages = null;
             System.gc();
@@ -2748,7 +2747,7 @@ public class MainCanvas extends GameScreen {
         if (GameScreen.isPressed(98304)) {
             GameScreen.ready = GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT);
             SoundPlayer.playMidi(2, 1);
-            handleAction(26);
+            showScreen(26);
         }
 
     }
@@ -2759,7 +2758,7 @@ public class MainCanvas extends GameScreen {
         drawOutlinedText("并退出游戏？", GameScreen.centerX, menuBaseY - 60, -1, 0, 17);
         drawSoftKeys(3, 2);
         if (GameScreen.isPressed(GameScreen.KEY_SOFT_LEFT)) {
-            handleAction(super.savedState);
+            showScreen(super.previousScreen);
         } else if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
             TMIDlet.instance.openGamePage();
             super.quitting = true;
@@ -2768,7 +2767,7 @@ public class MainCanvas extends GameScreen {
     }
 
     protected void renderFrame() {
-        switch (GameScreen.frameCounter) {
+        switch (GameScreen.currentScreen) {
             case 0: {
                 updateSplash();
                 break;
@@ -2811,7 +2810,7 @@ public class MainCanvas extends GameScreen {
             }
             case 512: {
                 updateHelpMenu();
-                if (GameScreen.frameCounter == 128) {
+                if (GameScreen.currentScreen == 128) {
                     SoundPlayer.closePlayer(-1);
                     break;
                 }
@@ -2832,7 +2831,7 @@ public class MainCanvas extends GameScreen {
                 drawOutlinedText("任务失败", GameScreen.centerX, GameScreen.centerY, -1, 0, 17);
                 GameScreen.graphics.drawString("返回", GameScreen.screenWidth - 4, GameScreen.screenHeight - 4, 40);
                 if (GameScreen.isPressed(GameScreen.KEY_SOFT_RIGHT)) {
-                    handleAction(128);
+                    showScreen(128);
                     exitPending = false;
                 }
                 break;

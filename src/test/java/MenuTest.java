@@ -12,7 +12,7 @@ public class MenuTest {
         }
         Play.select("startMenuIndex", 1, Play.GAME);
         Play.check(MainCanvas.stageNumber == 1, "stage " + MainCanvas.stageNumber);
-        Play.canvas().handleAction(Play.MAIN_MENU);
+        Play.canvas().showScreen(Play.MAIN_MENU);
     }
 
     public void continueWithASaveOffersItOrANewGame() throws Exception {
@@ -23,7 +23,7 @@ public class MenuTest {
             Play.check(Play.field(Play.canvas(), "dateText") != null, "the save's date shown");
             Play.select("saveCursor", choice, Play.GAME);
             Play.check(String.valueOf(MainCanvas.scoreDigits).equals(choice == 1 ? "4321" : "0"), "score " + String.valueOf(MainCanvas.scoreDigits));
-            Play.canvas().handleAction(Play.MAIN_MENU);
+            Play.canvas().showScreen(Play.MAIN_MENU);
         }
     }
 

@@ -32,7 +32,7 @@ public class PauseTest {
         TMIDlet.instance.pauseApp();
         Play.waitScreen(64);
         Play.press(Play.LEFT);
-        Play.check(GameScreen.frameCounter == 64, "still paused");
+        Play.check(GameScreen.currentScreen == 64, "still paused");
         Play.press(Play.FIVE);
         Play.waitScreen(Play.GAME);
         Play.check(player == Play.player() && MainCanvas.stageNumber == 1, "the same stage goes on");

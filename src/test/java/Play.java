@@ -49,11 +49,11 @@ class Play {
         Thread.sleep(5);
     }
 
-    /** Waits, at most half a minute, for the game to show a screen (its GameScreen.frameCounter). */
+    /** Waits, at most half a minute, for the game to show a screen (its GameScreen.currentScreen). */
     static void waitScreen(int screen) throws InterruptedException {
-        for (int i = 0; GameScreen.frameCounter != screen; i++) {
+        for (int i = 0; GameScreen.currentScreen != screen; i++) {
             if (i > 3000) {
-                throw new AssertionError("screen " + GameScreen.frameCounter + " shown, not " + screen);
+                throw new AssertionError("screen " + GameScreen.currentScreen + " shown, not " + screen);
             }
             Thread.sleep(10);
         }
@@ -62,11 +62,11 @@ class Play {
     /** Goes through the start-up to the main menu, or back to it from elsewhere. */
     static void mainMenu() throws InterruptedException {
         MainCanvas canvas = canvas();
-        if (GameScreen.frameCounter == 0 || GameScreen.frameCounter == 65536 || GameScreen.frameCounter == PRESS_ANY_KEY) {
+        if (GameScreen.currentScreen == 0 || GameScreen.currentScreen == 65536 || GameScreen.currentScreen == PRESS_ANY_KEY) {
             waitScreen(PRESS_ANY_KEY);
             press(FIVE);
-        } else if (GameScreen.frameCounter != MAIN_MENU) {
-            canvas.handleAction(MAIN_MENU);
+        } else if (GameScreen.currentScreen != MAIN_MENU) {
+            canvas.showScreen(MAIN_MENU);
         }
         waitScreen(MAIN_MENU);
     }
@@ -135,7 +135,7 @@ class Play {
     static void fight(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         Actor enemy;
-        while ((enemy = nearestEnemy()) != null && GameScreen.frameCounter == GAME) {
+        while ((enemy = nearestEnemy()) != null && GameScreen.currentScreen == GAME) {
             check(System.currentTimeMillis() < end, "enemies still standing: " + enemy.hp + " HP");
             walkTo(enemy, 26);
             press(FIVE);

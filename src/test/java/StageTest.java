@@ -25,7 +25,7 @@ public class StageTest {
 
         Play.fight(90);
         Play.check(canvas.comboLevel > 0 && !"0".equals(String.valueOf(MainCanvas.scoreDigits)), "hits score");
-        for (int i = 0; MainCanvas.stageNumber != 2 || GameScreen.frameCounter != Play.GAME; i++) {
+        for (int i = 0; MainCanvas.stageNumber != 2 || GameScreen.currentScreen != Play.GAME; i++) {
             Play.frameWait(i / 4);
         }
         Play.check(RecordStore.openRecordStore("sclm", false).getRecord(1)[0] == 2, "saved at stage 2");
