@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 public class Actor {
     public static boolean paused;
     public static boolean bossMode;
-    public static int bufferSize = 8192;
-    public static int spawnRange = 2048;
+    public static int walkGrabReach = 8192;
+    public static int fireGrabReach = 2048;
     public static int speedPercent = 70;
-    public static int damageMultiplier = 10;
-    public static int damageFactor = 5;
+    public static int healScoreFactor = 10;
+    public static int powerScoreFactor = 5;
     public static boolean frozen;
     public static MainCanvas game;
     public static Actor player;
@@ -1788,7 +1788,7 @@ public class Actor {
         }
     }
 
-    private void tryHit(int filterType, boolean fallback, int maxDist) {
+    private void tryGrab(int filterType, boolean fallback, int maxDist) {
         Actor t = game.findTarget(this, filterType);
         if (t != null && t.hp > 0) {
             switch (t.stateType) {
@@ -2211,7 +2211,7 @@ public class Actor {
                         Actor.player.takeDamage(-this.hp);
                         return;
                     }
-                    this.hp *= Actor.damageMultiplier;
+                    this.hp *= Actor.healScoreFactor;
                 }
                 case 8: {
                     if (this.mode == 8) {
@@ -2219,7 +2219,7 @@ public class Actor {
                             game.addMeter(this.hp, 3);
                             return;
                         }
-                        this.hp *= Actor.damageFactor;
+                        this.hp *= Actor.powerScoreFactor;
                     }
                     break;
                 }
@@ -2553,7 +2553,7 @@ public class Actor {
                     }
                     this.spinCount = 0;
                 } else if (GameScreen.isPressed(GameScreen.KEYS_FIRE)) {
-                    this.tryHit(FIRE_TARGET_TYPES, true, spawnRange);
+                    this.tryGrab(FIRE_TARGET_TYPES, true, fireGrabReach);
                 } else if (this.handleInputFlag()) {
                     return;
                 }
@@ -2578,7 +2578,7 @@ public class Actor {
                     }
                     return;
                 }
-                this.tryHit(STATE_BOSS | STATE_ENEMY, false, bufferSize);
+                this.tryGrab(STATE_BOSS | STATE_ENEMY, false, walkGrabReach);
                 if (this.actionState != 4) {
                     return;
                 }
