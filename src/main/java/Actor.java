@@ -107,7 +107,7 @@ public class Actor {
     private static final int MODE_MIN = -2147483648;
     private static final int MASK_ZERO = 0;
     private static final int MASK_24608 = 24608;
-    private static final int MASK_1835008 = 1835008;
+    private static final int SUPER_DASH_ACTIONS = 1835008;
     private static final int MASK_62947328 = 62947328;
     private static final int MASK_66879488 = 66879488;
     private static final int MASK_SEVEN = 7;
@@ -862,7 +862,7 @@ public class Actor {
             this.setAction(32, true);
         }
         this.addDamage(-dmg, 0);
-        if (dmg > 0 && this.stateType == STATE_PLAYER && (this.actionState & MASK_1835008) == 0) {
+        if (dmg > 0 && this.stateType == STATE_PLAYER && (this.actionState & SUPER_DASH_ACTIONS) == 0) {
             game.addMeter(dmg * 12 / 10, 1);
         }
         switch (this.stateType) {
@@ -2364,12 +2364,12 @@ public class Actor {
                 }
                 this.dropItem();
                 if (this.atEnd) {
-                    if (Actor.bossMode || (Actor.player.actionState & MASK_1835008) != 0 || this.pauseTicks-- > 0) break;
+                    if (Actor.bossMode || (Actor.player.actionState & SUPER_DASH_ACTIONS) != 0 || this.pauseTicks-- > 0) break;
                     this.setAction(this.hp <= 0 ? 64 : 128, true);
                     this.z = 0;
                     break;
                 }
-                if (this.pauseTicks <= 0 && (Actor.player.actionState & MASK_1835008) != 0) {
+                if (this.pauseTicks <= 0 && (Actor.player.actionState & SUPER_DASH_ACTIONS) != 0) {
                     this.pauseTicks = 5 + (Actor.player.frameCount - Actor.player.frameStep >> 1);
                 }
                 break;
