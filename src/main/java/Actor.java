@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 public class Actor {
     public static boolean paused;
     public static boolean bossMode;
@@ -1620,7 +1618,7 @@ public class Actor {
                 if (game.sliderPos >= game.sliderLength) {
                     this.setAction(1073741824, true);
                     game.sliderPos++;
-                    game.qteSprite.setImage((Image) null);
+                    game.qteSprite.setImage(null);
                     game.qteSprite = null;
                 } else if (game.sliderPos < game.sliderCenter) {
                     this.setAction(134217728, true);
@@ -1709,7 +1707,7 @@ public class Actor {
             }
             Actor.targetIndex = -1;
         }
-        game.qteSprite.setImage((Image) null);
+        game.qteSprite.setImage(null);
         game.qteSprite = null;
     }
 

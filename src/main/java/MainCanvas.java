@@ -1132,13 +1132,13 @@ public class MainCanvas extends GameScreen {
         if (stageMap != null) {//全局变量stageMap，场景地图
             stageMap.clearImage();
             stageMap.release();
-            stageMap.tiles = (byte[][]) null;//置空
+            stageMap.tiles = null;//置空
             stageMap = null;
         }
         if (secondMap != null) {
             secondMap.clearImage();
             secondMap.release();
-            secondMap.tiles = (byte[][]) null;
+            secondMap.tiles = null;
             secondMap = null;
         }
         if (actors != null) {
@@ -1154,9 +1154,9 @@ public class MainCanvas extends GameScreen {
             activeIndices = null;
             sortKeys = null;
             sortOrder = null;
-            dataRows = (byte[][]) null;
-            scriptData = (byte[][]) null;
-            script.setData((byte[]) null);
+            dataRows = null;
+            scriptData = null;
+            script.setData(null);
             dialogTexts = null;
             Actor.player = null;
         }
@@ -1181,10 +1181,10 @@ public class MainCanvas extends GameScreen {
             pickupCount = 0;
         }
         if (uiSprite != null) {
-            uiSprite.setImage((Image) null);
+            uiSprite.setImage(null);
             uiSprite = null;
             hudImage = null;
-            uiLayouts = (short[][]) null;
+            uiLayouts = null;
         }
     }
 
@@ -1475,7 +1475,7 @@ public class MainCanvas extends GameScreen {
             sliderPos = 0;
             Actor.paused = false;
             Actor.bossMode = false;
-            qteFrame.setImage((Image) null);
+            qteFrame.setImage(null);
             qteFrame = null;
         }
     }
@@ -1861,7 +1861,7 @@ public class MainCanvas extends GameScreen {
             if (layout[7] == 0) {
                 secondMap.setViewSize(true, 0, 0);
                 secondMap.clearImage();
-                secondMap.tiles = (byte[][]) null;
+                secondMap.tiles = null;
                 secondMap = null;
             } else {
                 secondMap.tileSize = (byte) layout[9];
@@ -1971,7 +1971,7 @@ public class MainCanvas extends GameScreen {
         for (int i = 0; i < kindCount; ++i) {
             if (spriteKinds[i] == 2) {
                 spriteKinds[i] = 1;
-                sprites[i].setImage((Image) null);
+                sprites[i].setImage(null);
             }
         }
         System.gc();

@@ -95,7 +95,7 @@ public class TileMap {
 
     public void release() {
         this.tileGraphics = null;
-        this.cellCounts = (byte[][])null;
+        this.cellCounts = null;
         this.rowIndex = null;
         this.colIndex = null;
         this.tileImage = null;
