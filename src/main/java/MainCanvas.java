@@ -1263,7 +1263,7 @@ public class MainCanvas extends GameScreen {
     }
 
     private void drawGameFrame() {
-        applyDrag();
+        animateMeter();
         if (meterValue < maxMeter || (frameTick & 0x1) == 0x0) {
             drawStrip(1);
         }
@@ -1376,7 +1376,7 @@ public class MainCanvas extends GameScreen {
     private void runSequenceA() {
         if (pressIndex >= 0 && sliderPos < sliderLength) {
             if (qteSprite == null) {
-                loadDialogImage();
+                loadQteSprite();
             }
             qteSprite.drawFrame(sliderX, sliderY, 7, false, false);
             qteSprite.drawFrame(sliderX + (sliderPos - sliderCenter) * sliderWidth / sliderLength, sliderY, 3, false, false);
@@ -1400,7 +1400,7 @@ public class MainCanvas extends GameScreen {
     private void runSequenceB() {
         if (pressIndex < sequenceLength && sliderPos < sliderLength) {
             if (qteSprite == null) {
-                loadDialogImage();
+                loadQteSprite();
             }
             GameScreen.resetClip();
             GameScreen.graphics.setColor(0);
@@ -1466,7 +1466,7 @@ public class MainCanvas extends GameScreen {
     private void runEnding(int index) {
         if (qteFrame == null) {
             frameTick = 0;
-            loadQuoteImage(index);
+            loadQteResult(index);
         }
         if (frameTick < qteFrame.pixels[0].length) {
             qteFrame.drawFrameAt(GameScreen.centerX, qteBaseY, 0, frameTick, false, false);
@@ -2001,14 +2001,14 @@ public class MainCanvas extends GameScreen {
     /*
     读资源文件夹qte中的图片存到qteFrame
      */
-    private void loadQuoteImage(int n) {
+    private void loadQteResult(int n) {
         resources.openResource("/qte");
         qteFrame = new SpriteFrames(resources, 6);
         qteFrame.setImage(resources.readImage(11 + n));
         resources.closeStream();
     }
 
-    private void loadDialogImage() {
+    private void loadQteSprite() {
         resources.openResource("/qte");
         qteSprite = new SpriteFrames(resources, 0);
         qteSprite.setImage(resources.readImage(5));
@@ -2538,7 +2538,7 @@ public class MainCanvas extends GameScreen {
         scoreDigits = String.valueOf(total).toCharArray();
     }
 
-    private void applyDrag() {
+    private void animateMeter() {
         if (this.pendingMeter == 0) {
             return;
         }
