@@ -580,7 +580,7 @@ public class GameData {
         container("xp", xp);
     }
 
-    /** /ui: the HUD sprite and image, the bars' strip image and the layout rows (loadStage, loadUiLayout, setupPhaseA/B). */
+    /** /ui: the HUD sprite and image, the bars' strip image and the layout rows (loadStage, loadUiLayout, setupQteA/B). */
     static void hud() throws IOException {
         Sprite s = new Sprite();
         s.frame(null, -24, -2, 20, 20, 0x3050D0);                  // 0 player bar frame

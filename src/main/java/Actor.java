@@ -1713,7 +1713,7 @@ public class Actor {
 
     private void launch() {
         if (this.typeId == 9) {
-            game.setupPhaseA();
+            game.setupQteA();
         } else if (this.typeId == 12) {
             game.adjustStatTotal();
         }
@@ -1731,7 +1731,7 @@ public class Actor {
         }
         Actor.player.setFacing(!this.facingLeft);
         Actor.player.setAction(8, true);
-        int xOff = this.facingLeft ? Actor.game.sequenceSpeed : -Actor.game.sequenceSpeed;
+        int xOff = this.facingLeft ? Actor.game.qteDistance : -Actor.game.qteDistance;
         int dx = this.x - xOff - px;
         int dy = this.y - py;
         int stepX = Actor.player.velX;
@@ -2396,7 +2396,7 @@ public class Actor {
                             break;
                         }
                         if (this.typeId == 12 && !Actor.bossMode && this.facing == 0) {
-                            game.setupPhaseB();
+                            game.setupQteB();
                             this.setAction(1, true);
                             this.setFacing(Actor.player.x < this.x);
                             Actor.player.setAction(2, true);
@@ -2608,7 +2608,7 @@ public class Actor {
                     if (--this.spinCount <= 0) {
                         this.setAction(MODE_67108864, true);
                         this.y = game.actors[Actor.targetIndex].y + 1;
-                        this.x = game.actors[Actor.targetIndex].x + (this.facingLeft ? Actor.game.sequenceSpeed : -Actor.game.sequenceSpeed);
+                        this.x = game.actors[Actor.targetIndex].x + (this.facingLeft ? Actor.game.qteDistance : -Actor.game.qteDistance);
                     }
                     return;
                 }

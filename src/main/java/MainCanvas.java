@@ -128,7 +128,7 @@ public class MainCanvas extends GameScreen {
     public int sliderY;
     public int sliderWidth;
     public int sequenceSpacing;
-    public int sequenceSpeed;
+    public int qteDistance;
     public ByteReader script;
     public byte[][] scriptData;
     public int startStage;
@@ -967,7 +967,7 @@ public class MainCanvas extends GameScreen {
         GameScreen.currentScreen = screen;
     }
 
-    public void setupPhaseA() {
+    public void setupQteA() {
         Actor.paused = true;
         short[] array = uiLayouts[4];
         int index = 0;
@@ -979,13 +979,13 @@ public class MainCanvas extends GameScreen {
         sliderY = GameScreen.centerY + array[index++];
         sliderWidth = array[index++];
         qteBaseY = GameScreen.centerY + array[index++];
-        sequenceSpeed = array[index++] << 8;
+        qteDistance = array[index++] << 8;
         sliderCenter = sliderPos = sliderLength >> 1;
         pressIndex = 0;
         sequenceKeys = new int[]{KEY_5};
     }
 
-    public void setupPhaseB() {
+    public void setupQteB() {
         Actor.bossMode = true;
         short[] array = uiLayouts[5];
         int index = 0;
@@ -997,7 +997,7 @@ public class MainCanvas extends GameScreen {
         sliderY = GameScreen.centerY + array[index++];
         sliderWidth = array[index++];
         qteBaseY = GameScreen.centerY + array[index++];
-        sequenceSpeed = array[index++] << 8;
+        qteDistance = array[index++] << 8;
         short keyWidth = array[index++];
         sequenceSpacing = array[index++] + keyWidth;
         qteX -= sequenceSpacing * sequenceLength - keyWidth >> 1;
@@ -1272,10 +1272,10 @@ public class MainCanvas extends GameScreen {
         drawScoreDigits();
         drawNumberAt(GameScreen.screenWidth, 0, stageNumber, glyphThree, 2, 24);
         if (Actor.paused) {
-            runSequenceA();
+            runQteA();
         }
         if (Actor.bossMode) {
-            runSequenceB();
+            runQteB();
         }
         if (bossBar > 0) {
             drawStrip(2);
@@ -1373,7 +1373,7 @@ public class MainCanvas extends GameScreen {
         drawNumber(x, y, Integer.toString(Math.abs(value)).toCharArray(), font, gap, anchor);
     }
 
-    private void runSequenceA() {
+    private void runQteA() {
         if (pressIndex >= 0 && sliderPos < sliderLength) {
             if (qteSprite == null) {
                 loadQteSprite();
@@ -1397,7 +1397,7 @@ public class MainCanvas extends GameScreen {
         }
     }
 
-    private void runSequenceB() {
+    private void runQteB() {
         if (pressIndex < sequenceLength && sliderPos < sliderLength) {
             if (qteSprite == null) {
                 loadQteSprite();
