@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class Actor {
-    public static boolean paused;
+    public static boolean inQteA;
     public static boolean bossMode;
     public static int walkGrabReach = 8192;
     public static int fireGrabReach = 2048;
@@ -1699,7 +1699,7 @@ public class Actor {
     }
 
     private void releaseTarget() {
-        Actor.paused = false;
+        Actor.inQteA = false;
         Actor.bossMode = false;
         if (Actor.targetIndex >= 0) {
             if (game.actors[Actor.targetIndex].typeId == 12) {
@@ -1922,7 +1922,7 @@ public class Actor {
                 }
                 Actor.player = this;
                 Actor.frozen = false;
-                Actor.paused = false;
+                Actor.inQteA = false;
                 Actor.bossMode = false;
                 break;
             }
@@ -2247,7 +2247,7 @@ public class Actor {
                     this.setAction(16, true);
                     return;
                 }
-                if (!Actor.paused && !game.dialogActive && !Actor.bossMode) {
+                if (!Actor.inQteA && !game.dialogActive && !Actor.bossMode) {
                     if (this.typeId == 12 && this.strengthPercent == 0 && this.facing == -1) {
                         this.setAction(MODE_33554432, true);
                         break;
@@ -2509,7 +2509,7 @@ public class Actor {
                 break;
             }
             case 2: {
-                if (Actor.paused) {
+                if (Actor.inQteA) {
                     return;
                 }
                 if (Actor.bossMode && Actor.targetIndex >= 0) {
@@ -2604,7 +2604,7 @@ public class Actor {
                     }
                     return;
                 }
-                if (Actor.paused && Actor.targetIndex >= 0) {
+                if (Actor.inQteA && Actor.targetIndex >= 0) {
                     if (--this.spinCount <= 0) {
                         this.setAction(MODE_67108864, true);
                         this.y = game.actors[Actor.targetIndex].y + 1;

@@ -968,7 +968,7 @@ public class MainCanvas extends GameScreen {
     }
 
     public void setupQteA() {
-        Actor.paused = true;
+        Actor.inQteA = true;
         short[] array = uiLayouts[4];
         int index = 0;
         sliderLength = array[index++];
@@ -1271,7 +1271,7 @@ public class MainCanvas extends GameScreen {
         uiSprite.drawFrame(uiLayouts[0][0], uiLayouts[0][1], playerBarFrame, false, false);
         drawScoreDigits();
         drawNumberAt(GameScreen.screenWidth, 0, stageNumber, glyphThree, 2, 24);
-        if (Actor.paused) {
+        if (Actor.inQteA) {
             runQteA();
         }
         if (Actor.bossMode) {
@@ -1473,7 +1473,7 @@ public class MainCanvas extends GameScreen {
         } else {
             pressIndex = 0;
             sliderPos = 0;
-            Actor.paused = false;
+            Actor.inQteA = false;
             Actor.bossMode = false;
             qteFrame.setImage(null);
             qteFrame = null;

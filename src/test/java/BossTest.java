@@ -20,7 +20,7 @@ public class BossTest {
     static void knee(Actor boss) throws Exception {
         Play.check(Play.grab(boss) == 512, "holds the boss");
         Play.press(Play.FIVE);
-        for (int i = 0; !Actor.paused && !Actor.bossMode; i++) {
+        for (int i = 0; !Actor.inQteA && !Actor.bossMode; i++) {
             Play.frameWait(i / 10);
         }
     }
@@ -31,7 +31,7 @@ public class BossTest {
         boss.takeDamage(60);
         Play.check(boss.strengthPercent == 0 && boss.hp <= boss.maxHp / 5, "below a fifth of its HP");
         knee(boss);
-        for (int i = 0; Actor.paused; i++) {
+        for (int i = 0; Actor.inQteA; i++) {
             Play.check(i < 200, "QTE A still open, slider at " + Play.canvas().sliderPos);
             Play.press(Play.FIVE);
         }
@@ -48,7 +48,7 @@ public class BossTest {
         int bossHp = boss.hp;
         knee(boss);
         int hp = player.hp;
-        for (int i = 0; Actor.paused; i++) {
+        for (int i = 0; Actor.inQteA; i++) {
             Play.frameWait(i / 10);
         }
         Play.check(player.hp <= hp - 20 && boss.hp == bossHp && boss.stateType == 2, "the player pays, the boss stands");
