@@ -162,8 +162,8 @@ public class Actor {
     public int stateType;
     public byte[] triggerTable;
     public short uid;
-    public short spawnFlag;
-    public byte facing;
+    public short parentIndex;
+    public byte childCount;
     public int chargeValue;
     public int modeFlags;
     public int idleIndexA;
@@ -510,7 +510,7 @@ public class Actor {
         this.frameData = null;
         this.chanceTable = null;
         this.uid = -1;
-        this.spawnFlag = -1;
+        this.parentIndex = -1;
         this.typeId = -1;
         this.x = 0;
         this.y = 0;
@@ -1703,7 +1703,7 @@ public class Actor {
         Actor.bossMode = false;
         if (Actor.targetIndex >= 0) {
             if (game.actors[Actor.targetIndex].typeId == 12) {
-                game.actors[Actor.targetIndex].facing = -1;
+                game.actors[Actor.targetIndex].childCount = -1;
             }
             Actor.targetIndex = -1;
         }
@@ -2046,7 +2046,7 @@ public class Actor {
                     continue;
                 }
                 case 38: {
-                    if (this.facing < this.script.readByte()) {
+                    if (this.childCount < this.script.readByte()) {
                         continue;
                     }
                     break;
@@ -2248,7 +2248,7 @@ public class Actor {
                     return;
                 }
                 if (!Actor.inQteA && !game.dialogActive && !Actor.bossMode) {
-                    if (this.typeId == 12 && this.strengthPercent == 0 && this.facing == -1) {
+                    if (this.typeId == 12 && this.strengthPercent == 0 && this.childCount == -1) {
                         this.setAction(MODE_33554432, true);
                         break;
                     }
@@ -2395,7 +2395,7 @@ public class Actor {
                             this.launch();
                             break;
                         }
-                        if (this.typeId == 12 && !Actor.bossMode && this.facing == 0) {
+                        if (this.typeId == 12 && !Actor.bossMode && this.childCount == 0) {
                             game.setupQteB();
                             this.setAction(1, true);
                             this.setFacing(Actor.player.x < this.x);
@@ -2472,7 +2472,7 @@ public class Actor {
                 if (this.atEnd) {
                     this.setAction(1, true);
                     Actor.targetIndex = -1;
-                    this.facing = 0;
+                    this.childCount = 0;
                     game.addActor(9, -game.stageMap.offsetX << 8, game.stageMap.walkBottom + game.stageMap.walkTop << 7, 0, 16777216, 0, 4, this.uid);
                     game.addActor(11, GameScreen.screenWidth - game.stageMap.offsetX << 8, game.stageMap.walkBottom + game.stageMap.walkTop << 7, 0, 8388608, 1, 4, this.uid);
                 }
@@ -2855,7 +2855,7 @@ public class Actor {
                     t.onCollide(this, false);
                     t.hp -= t.maxHp / 5;
                     t.addDamage(-t.maxHp / 5, 0);
-                    t.facing = -1;
+                    t.childCount = -1;
                     game.stageMap.setDecay(0);
                     game.updateHealth(t);
                     if (t.hp > 0) {

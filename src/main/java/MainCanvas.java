@@ -283,9 +283,9 @@ public class MainCanvas extends GameScreen {
         }
         Actor actor = new Actor(kind, x, y, z, stateType, behavior, actionFlag);
         actor.uid = id;
-        actor.spawnFlag = (short) parentIndex;
+        actor.parentIndex = (short) parentIndex;
         if (parentIndex >= 0) {
-            actors[parentIndex].facing++;
+            actors[parentIndex].childCount++;
         }
         actors[id] = actor;
         return actor;
@@ -1122,7 +1122,7 @@ public class MainCanvas extends GameScreen {
 
     public void releaseActor(short key) {
         if (actors[key] != null) {
-            actors[key].facing--;
+            actors[key].childCount--;
         }
     }
 
@@ -2649,8 +2649,8 @@ public class MainCanvas extends GameScreen {
                         break;
                 }
             } else if (!actor.active) {
-                if (actor.spawnFlag >= 0) {
-                    releaseActor(actor.spawnFlag);
+                if (actor.parentIndex >= 0) {
+                    releaseActor(actor.parentIndex);
                 }
                 actor.resetState();
                 actors[i] = null;

@@ -74,16 +74,16 @@ public class BossTest {
             }
             Play.check(boss.hp == hp - boss.maxHp / 5, "a won round costs a fifth");
             if (boss.hp > 0) {
-                for (int i = 0; boss.facing != 2; i++) {
+                for (int i = 0; boss.childCount != 2; i++) {
                     Play.frameWait(i / 10);
                 }
                 for (Actor a : canvas.actors) {
-                    if (a != null && a.spawnFlag == boss.uid) {
+                    if (a != null && a.parentIndex == boss.uid) {
                         Play.check(a.typeId == BOSS_A || a.typeId == 11, "summons 9 and 11");
                         a.takeDamage(a.hp * 2);
                     }
                 }
-                for (int i = 0; boss.facing != 0; i++) {
+                for (int i = 0; boss.childCount != 0; i++) {
                     Play.frameWait(i / 10);
                 }
             }
