@@ -276,12 +276,12 @@ public class MainCanvas extends GameScreen {
         new Thread(this).start();
     }
 
-    public Actor addActor(int kind, int x, int y, int z, int stateType, int behavior, int actionFlag, int parentIndex) {
+    public Actor addActor(int kind, int x, int y, int z, int mode, int flag, int state, int parentIndex) {
         short id = findFreeSlot();
         if (id < 0) {
             return null;
         }
-        Actor actor = new Actor(kind, x, y, z, stateType, behavior, actionFlag);
+        Actor actor = new Actor(kind, x, y, z, mode, flag, state);
         actor.uid = id;
         actor.parentIndex = (short) parentIndex;
         if (parentIndex >= 0) {
