@@ -235,7 +235,7 @@ public class Actor {
         Actor.this.initialize(flag, mode);
     }
 
-    public Actor(int xmlIdx, int x, int y, int z, int mode, int flag, int state) {
+    public Actor(int typeId, int x, int y, int z, int mode, int flag, int state) {
         this.script = new ByteReader(null);
         this.frameIndex = -1;
         this.idleIndexA = 0;
@@ -248,7 +248,7 @@ public class Actor {
         this.hitTotals = new int[5];
         Actor.this.allocArrays();
         Actor.this.resetState();
-        this.typeId = xmlIdx;
+        this.typeId = typeId;
         this.x = x;
         this.y = y;
         this.z = z;
