@@ -250,7 +250,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     protected abstract void renderFrame();
 
     protected void paint(Graphics g) {
-        int action = NONE;
+        int keyCode = NONE;
         painting = true;
         if (pendingPress != 0) {
             pressedKeys = pendingPress;
@@ -266,12 +266,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
         graphics = null;
         // soft keys act as single presses
         if (isHeld(KEY_SOFT_LEFT)) {
-            action = 21;
+            keyCode = 21;
         } else if (isHeld(KEY_SOFT_RIGHT)) {
-            action = 22;
+            keyCode = 22;
         }
-        if (action != 0) {
-            keyReleased(action);
+        if (keyCode != 0) {
+            keyReleased(keyCode);
         }
         pressedKeys = 0;
         painting = false;
